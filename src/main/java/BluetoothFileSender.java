@@ -1,0 +1,396 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.Stack;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.LocalDevice;
+import javax.bluetooth.RemoteDevice;
+import javax.bluetooth.ServiceRecord;
+import javax.bluetooth.UUID;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * The discovery callbacks and commands run on the caller's threads, and startSending runs this
+ * object's run() on a fresh thread that performs the whole transfer.
+ */
+public final class BluetoothFileSender extends Thread implements
+		CommandListener, DiscoveryListener, Runnable {
+
+	/**
+	 * Short 16-bit Bluetooth UUID; the service search matches only records that advertise it.
+	 */
+	private UUID[] serviceUuids = { new UUID("1105", true) };
+	private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
+			"Orqaga", Command.BACK, 3);
+	private Command closeCommand;
+
+	private Command holdCommand;
+	private Command sendCommand;
+	private Command sendNamedCommand;
+	
+	private Command searchCommand;
+	private Command cancelCommand = new javax.microedition.lcdui.Command(
+			"Bek.qil.", Command.STOP, 3);
+
+	private List deviceList;
+
+	private Hashtable devicesByName;
+	private LocalDevice localDevice;
+	private DiscoveryAgent discoveryAgent;
+	public Form sendForm;
+	private TextBox nameBox;
+	private Gauge progressGauge;
+	private FileConnection fileConnection;
+	private InputStream inputStream;
+	private OutputStream outputStream;
+	private String fileUrl;
+	private Image btIcon;
+	private String serviceUrl;
+
+	private String fileName;
+	/**
+	 * Never assigned, so searchServices receives null and retrieves only the default attributes of
+	 * each record.
+	 */
+	private int[] attributeIds;
+	private PacketConnection obexSession;
+	private Main midlet;
+
+	static {
+		int[] attributeDefaults = { 256, 1, 2, 3, 4 };
+	}
+
+	public BluetoothFileSender(Main main, String fileUrl) {
+		Stack connStack;
+		connStack = new Stack();
+
+		midlet = main;
+		this.fileUrl = fileUrl;
+
+		try {
+			btIcon = Image.createImage("/images/bt.png");
+		} catch (Exception e2) {
+			Main.message("Xatolik" + e2, 0);
+		}
+
+		holdCommand = new Command("Olib qo'yish", Command.BACK, 3);
+
+		sendCommand = new Command("Jo'natish", Command.OK, 0);
+		searchCommand = new Command("Qidirish", Command.OK, 2);
+		sendNamedCommand = new Command("Nomlab jo'natish", Command.OK, 1);
+		
+		devicesByName = new Hashtable();
+
+		try {
+			localDevice = LocalDevice.getLocalDevice();
+			discoveryAgent = localDevice.getDiscoveryAgent();
+		} catch (Exception e2) {
+			Main.message("Xatolik" + e2, 0);
+		}
+
+		deviceList = new List("Bluetooth qurilmasi", List.IMPLICIT);
+		deviceList.setSelectCommand(sendCommand);
+
+		deviceList.addCommand(backCommand);
+		deviceList.addCommand(sendNamedCommand);
+		deviceList.addCommand(searchCommand);
+		deviceList.setCommandListener(this);
+
+		sendForm = new Form("Jo'natilyapti... ");
+		sendForm.addCommand(backCommand);
+		sendForm.addCommand(holdCommand);
+		sendForm.addCommand(cancelCommand);
+		sendForm.setCommandListener(this);
+
+		startDiscovery();
+	}
+
+	private void startDiscovery() {
+		try {
+			deviceList.setTitle("Bluthoots qidirilyapti...");
+			deviceList.deleteAll();
+			DisplayManager.show(deviceList);
+			// The map is rebuilt alongside the emptied list so names from an earlier inquiry
+			// cannot be selected. Devices that share a friendly name map to whichever one was
+			// discovered last.
+			devicesByName = new Hashtable();
+			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
+
+		} catch (Exception e2) {
+			Main.message("Xatolik" + e2, 0);
+		}
+	}
+
+	private void startSending() {
+		Thread sending;
+
+		sending = new Thread(this);
+		sending.start();
+	}
+	
+	private void showNameDialog() {
+    	try {
+			nameBox = new TextBox("Nomlang:", fileConnection.getName(), 100, 0);
+			nameBox.addCommand(backCommand);
+			nameBox.addCommand(sendCommand);
+			nameBox.setCommandListener(this);
+			DisplayManager.show(nameBox);
+    	} catch (Exception ex) {
+    		
+    	}
+    }
+
+	public final void deviceDiscovered(RemoteDevice remoteDevice,
+			DeviceClass deviceClass) {
+		try {
+			String friendlyName;
+
+			// Passing true asks the remote device for its name over the air. If that request
+			// fails, the device is left out of the list.
+			friendlyName = remoteDevice.getFriendlyName(true);
+			devicesByName.put(friendlyName, remoteDevice);
+			deviceList.append(friendlyName, btIcon);
+			DisplayManager.show(deviceList);
+		} catch (Exception e) {
+			Main.message("Xatolik" + e, 0);
+		}
+	}
+
+	public final void inquiryCompleted(int discType) {
+		deviceList.setTitle("Blutooth qurilmasi");
+		DisplayManager.show(deviceList);
+	}
+
+	public final void serviceSearchCompleted(int transID, int respCode) {
+	}
+
+	/**
+	 * When several records arrive, the URL of the last one wins. Each call starts a new sending
+	 * thread.
+	 */
+	public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
+		for (int i = 0; i < servRecord.length; i++) {
+			try {
+				serviceUrl = servRecord[i].getConnectionURL(0, false);
+			} catch (Exception e) {
+				Main.message("Xato " + e, 0);
+			}
+		}
+		startSending();
+	}
+
+
+	public final void commandAction(Command c, Displayable s) {
+
+		// These checks are independent ifs, not else-ifs. Hold returns to the file list while the
+		// transfer thread keeps running, and adds Main.sending there as a way back.
+		if ((c == holdCommand)) {
+			midlet.filesList.addCommand(Main.sending);
+			DisplayManager.show(midlet.filesList);
+		}
+
+		if (c == backCommand && s == deviceList) {
+			DisplayManager.show(midlet.filesList);
+		}
+		if (c == backCommand && s == sendForm) {
+			DisplayManager.show(deviceList);
+		}
+		if (c == backCommand && s == nameBox) {
+			DisplayManager.show(deviceList);
+		}
+		try {
+			if (c == sendCommand) {
+				if (s == deviceList) {
+					// The file is opened before the asynchronous service search because run()
+					// reads fileConnection and fileName once services are found.
+					fileConnection = (FileConnection) Connector.open(fileUrl,
+							Connector.READ);
+					fileName = fileConnection.getName();
+					// The device is looked up by the text of the selected row, which is the key
+					// used in deviceDiscovered.
+					discoveryAgent.searchServices(attributeIds, serviceUuids,
+							(RemoteDevice) devicesByName.get(deviceList
+									.getString(deviceList.getSelectedIndex())),
+							this);
+				}
+				
+				// This path reuses the connection opened by sendNamedCommand and only replaces the
+				// name sent in the header.
+				if (s == nameBox) {
+					fileName = nameBox.getString();
+					discoveryAgent.searchServices(attributeIds, serviceUuids,
+							(RemoteDevice) devicesByName.get(deviceList
+									.getString(deviceList.getSelectedIndex())),
+							this);
+				}
+				
+			}
+			if (c == sendNamedCommand && s == deviceList) {
+				try {
+					fileConnection = (FileConnection) Connector.open(fileUrl,
+							Connector.READ);
+					
+					fileName = fileConnection.getName();
+				} catch (Exception ex) {}
+				
+				showNameDialog();
+				
+			}
+			if (c == closeCommand) {
+				DisplayManager.show(midlet.filesList);
+				releaseResources();
+			}
+		} catch (Exception ex) {
+		}
+
+		if (c == searchCommand) {
+			startDiscovery();
+		}
+	}
+
+	/**
+	 * Every resource is closed and then nulled, so a repeated call does nothing. All of it sits in
+	 * one try, so an exception from one close skips the rest.
+	 */
+	private void releaseResources() {
+		try {
+			if (obexSession != null) {
+				obexSession.close();
+				obexSession = null;
+			}
+			if (outputStream != null) {
+				outputStream.close();
+				outputStream = null;
+			}
+			if (fileConnection != null) {
+				fileConnection.close();
+				fileConnection = null;
+			}
+			if (inputStream != null) {
+				inputStream.close();
+				inputStream = null;
+			}
+			if (deviceList != null) {
+				deviceList = null;
+			}
+			if (nameBox != null) {
+				nameBox = null;
+			}
+			if (sendForm != null) {
+				sendForm = null;
+			}
+		} catch (Exception e) {
+
+		}
+	}
+
+	public final void run() {
+		try {
+
+			DisplayManager.show(sendForm);
+
+			IntMap p;
+			int i;
+
+			inputStream = fileConnection.openInputStream();
+
+			// Open a connection to the OBEX server
+			obexSession = (PacketConnection) ConnectionFactory.open(serviceUrl);
+
+			// Obtain an empty OBEX packet
+			p = obexSession.newPacket();
+
+			p = obexSession.exchange(p);
+			// 1 is the OBEX name header, 195 (0xC3) the length header
+			p.put(1, fileName);
+			p.put(195, new Long(fileConnection.fileSize()));
+			ObexConnection c2 = obexSession.createRequest(p);
+
+			outputStream = c2.openOutputStream();
+
+			StringItem nameItem = new StringItem("Fayl nomi: ", fileConnection
+					.getName());
+			StringItem sizeItem = new StringItem("Fayl hajmi", Long
+					.toString(fileConnection.fileSize() / (1024))
+					+ " kb");
+			progressGauge = new Gauge("Jo'natish: ", false, (int) (fileConnection
+					.fileSize()
+					/ 1024), 1);
+
+			progressGauge.setValue(0);
+
+			sendForm.append(nameItem);
+			sendForm.append(sizeItem);
+			sendForm.append(progressGauge);
+			DisplayManager.show(sendForm);
+
+			// Copy the file in 50 KB chunks; the last chunk is shrunk to the remainder
+			i = 0;
+			int bufferSize = 50 * 1024;
+			byte data[] = new byte[bufferSize];
+			int bufferExcess;
+			boolean controlFlow = true;
+
+			// Worked example with a 122880-byte file and 51200-byte chunks: passes 1 and 2 send
+			// 51200 bytes each. Pass 3 has an excess of 30720, so it sends 20480 and stops. A size
+			// that is an exact multiple ends with a zero-length chunk.
+			do {
+				i++;
+
+				bufferExcess = (int) (bufferSize * i - fileConnection
+						.fileSize());
+
+				if (bufferExcess > 0) {
+					bufferSize = bufferSize - bufferExcess;
+					data = new byte[bufferSize];
+					controlFlow = false;
+				}
+
+				inputStream.read(data, 0, bufferSize);
+				outputStream.write(data);
+				progressGauge.setValue(i * bufferSize / 1024);
+			} while (controlFlow != false);
+
+			inputStream.close();
+			fileConnection.close();
+			fileConnection = null;
+			inputStream = null;
+			outputStream.close();
+			outputStream = null;
+			fileUrl = null;
+
+			c2.close();
+			obexSession.disconnect(null);
+			obexSession.close();
+			Main.message("Obyekt jo'natildi!", 1);
+			releaseResources();
+			midlet.filesList.removeCommand(Main.sending);
+			DisplayManager.show(midlet.filesList);
+
+		} catch (IOException ioe) {
+			midlet.filesList.removeCommand(Main.sending);
+			releaseResources();
+			DisplayManager.show(deviceList);
+			Main.message("Jo'natishda xatolik " + ioe, 0);
+		} catch (Exception e) {
+			midlet.filesList.removeCommand(Main.sending);
+			DisplayManager.show(deviceList);
+			Main.message("Xatolik" + e, 0);
+			releaseResources();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+/**
+ * Holds two byte arrays; nothing here sets them, so both start null.
+ */
+public final class BytePair {
+    public byte[] firstBytes;
+    public byte[] secondBytes;
+}

@@ -1,0 +1,7 @@
+import javax.microedition.io.Connection;
+
+/**
+ * Marker interface; it adds no members to Connection.
+ */
+public interface ExtendedConnection extends Connection {
+}

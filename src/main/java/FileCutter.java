@@ -1,0 +1,203 @@
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Copies a byte range of a file into a new file and shows progress on a form.
+ */
+public final class FileCutter implements CommandListener, Runnable, ItemCommandListener {
+    public Command backCommand;
+    public Command stopCommand;
+    public Command cutCommand;
+    public Command cutItemCommand;
+    public Main mainApp;
+    public Form cutForm;
+    public TextField startField;
+    public TextField endField;
+    public TextField pathField;
+    public TextField nameField;
+    public StringItem chooseItem;
+    public String sourcePath;
+    public FileConnection destConnection;
+    public FileConnection sourceConnection;
+    public InputStream sourceStream;
+    public OutputStream destStream;
+    public byte[] buffer;
+
+    public FileCutter(Main mainApp) {
+        // Command types 2 and 4 are Command.BACK and Command.OK.
+        this.backCommand = new Command("Orqaga", 2, 3);
+        this.stopCommand = new Command("Bek.qil.", 2, 3);
+        this.cutCommand = new Command("Kesish", 4, 0);
+        this.cutItemCommand = new Command("Kesish", 4, 0);
+        this.mainApp = mainApp;
+    }
+
+    /**
+     * Offsets are in bytes. An existing destination file is never overwritten; a message is shown
+     * and the method returns.
+     */
+    private void copyFileRange(long startOffset, long endOffset, String sourceFile, String destFile) {
+
+        try {
+            Form progressForm;
+            (progressForm = new Form("Kuting ...")).addCommand(this.backCommand);
+            progressForm.addCommand(this.stopCommand);
+            progressForm.setCommandListener(this);
+            ScreenManager.show(progressForm);
+            boolean continueLoop = true;
+
+            // 'd' is 100, so each chunk is 102400 bytes.
+            int bufferSize = 1024 * '\u0064';
+            this.destConnection = (FileConnection)Connector.open(destFile);
+            if (this.destConnection.exists()) {
+                Main.message(new StringBuffer().append("Fayl: ").append(destFile).append(" Mavjud").toString(), 2);
+                return;
+            }
+
+            this.destConnection.create();
+            this.destStream = this.destConnection.openOutputStream();
+            this.sourceConnection = (FileConnection)Connector.open(sourceFile);
+            this.sourceStream = this.sourceConnection.openInputStream();
+            this.sourceStream.skip(startOffset);
+            this.buffer = new byte[bufferSize];
+            System.out.println("Kesish boshlandi");
+            long totalSize = endOffset - startOffset;
+            // The gauge maximum and its value are both in KB; the value follows the destination
+            // file's size.
+            Gauge progressBar = new Gauge("Jarayon: ", false, (int)(totalSize / 1024L), 1);
+            StringItem sourceInfo = new StringItem("Режется файл: ", this.sourceConnection.getName());
+            StringItem sizeInfo = new StringItem("Hajmi: ", new StringBuffer().append(String.valueOf((endOffset - startOffset) / 1024L)).append(" kb").toString());
+            progressForm.append(sourceInfo);
+            progressForm.append(sizeInfo);
+            progressForm.append(progressBar);
+            ScreenManager.show(progressForm);
+            int bytesRead = 0;
+
+            do {
+                ++bytesRead;
+                int remainingBytes;
+                // shrink the last chunk so the copy stops at the end offset
+                if ((remainingBytes = (int)(bytesRead * bufferSize - (endOffset - startOffset))) > 0) {
+                    buffer = new byte[bufferSize = bufferSize - remainingBytes];
+                    continueLoop = false;
+                }
+
+                sourceStream.read(buffer, 0, bufferSize);
+                destStream.write(buffer);
+                progressBar.setValue((int)(this.destConnection.fileSize() / 1024L));
+            } while(continueLoop);
+
+            System.out.println(new StringBuffer().append("Fayl kesildi ").append(this.destConnection.getName()).toString());
+            buffer = null;
+            sourceStream.close();
+            destStream.close();
+            this.sourceStream = null;
+            this.destStream = null;
+            this.sourceConnection.close();
+            this.sourceConnection = null;
+            this.destConnection.close();
+            this.destConnection = null;
+        } catch (Exception e) {
+            Main.message(new StringBuffer().append("Faylni nusxalashda xatolik: ").append(e.getMessage()).toString(), 0);
+        } catch (Error e) {
+            Main.message(new StringBuffer().append("Texnik nosozlik: ").append(e).toString(), 0);
+        }
+
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // The copy runs on its own thread so the event thread stays free while it works.
+        if (command == this.cutCommand) {
+            (new Thread(this)).start();
+        }
+
+        if (command == this.backCommand) {
+            ScreenManager.show(this.mainApp.filesList);
+        }
+
+    }
+
+    public final void commandAction(Command command, Item item) {
+        if (command == this.cutItemCommand && item == this.chooseItem) {
+            this.mainApp.filesList.addCommand(Main.savethis);
+            this.mainApp.rootShow();
+        }
+
+    }
+
+    public final void openCutForm(String s) {
+        // Only files are accepted; names ending in "/" or "..." are rejected with a message.
+        if (!s.endsWith("/") && !s.endsWith("...")) {
+            this.sourcePath = s;
+            this.cutForm = new Form("Kesish");
+            this.cutForm.addCommand(this.cutCommand);
+            this.cutForm.addCommand(this.backCommand);
+            this.cutForm.setCommandListener(this);
+            // Constraint 2 is TextField.NUMERIC, limited to 10 digits; 0 is TextField.ANY.
+            this.startField = new TextField("Boshlanishi (kb): ", "0", 10, 2);
+            this.endField = new TextField("Oxiri (kb): ", "1000", 10, 2);
+            this.pathField = new TextField("Yo'l: ", "Fleshka:/", 1000, 0);
+            this.nameField = new TextField("Nomi: ", s.substring(s.lastIndexOf('/') + 1), 1000, 0);
+            this.cutForm.append(this.startField);
+            this.cutForm.append(this.endField);
+            this.cutForm.append(this.nameField);
+            this.cutForm.append(this.pathField);
+            // Appearance 2 is Item.BUTTON.
+            this.chooseItem = new StringItem((String)null, "Yo'lni tanlash", 2);
+            this.chooseItem.setDefaultCommand(this.cutItemCommand);
+            this.chooseItem.setItemCommandListener(this);
+            this.cutForm.append(this.chooseItem);
+            ScreenManager.show(this.cutForm);
+        } else {
+            Main.message("Faqat faylni mumkin!!!", 2);
+        }
+
+    }
+
+    /**
+     * Same as openCutForm, but with the range prefilled and a heading line.
+     */
+    public final void openCutFormWithRange(String s, int start, int end) {
+        if (!s.endsWith("/") && !s.endsWith("...")) {
+            this.sourcePath = s;
+            this.cutForm = new Form("Kesish");
+            this.cutForm.addCommand(this.cutCommand);
+            this.cutForm.addCommand(this.backCommand);
+            this.cutForm.setCommandListener(this);
+            this.cutForm.append(new StringBuffer().append("Qirqish ").append(s).toString());
+            this.startField = new TextField("Boshlanishi (kb): ", String.valueOf(start), 10, 2);
+            this.endField = new TextField("Oxiri (kb): ", String.valueOf(end), 10, 2);
+            this.pathField = new TextField("Yo'l: ", "Fleshka:/", 1000, 0);
+            this.nameField = new TextField("Nomi: ", s.substring(s.lastIndexOf('/') + 1), 1000, 0);
+            this.cutForm.append(this.startField);
+            this.cutForm.append(this.endField);
+            this.cutForm.append(this.nameField);
+            this.cutForm.append(this.pathField);
+            this.chooseItem = new StringItem((String)null, "Yo'lni tanlash", 2);
+            this.chooseItem.setDefaultCommand(this.cutItemCommand);
+            this.chooseItem.setItemCommandListener(this);
+            this.cutForm.append(this.chooseItem);
+            ScreenManager.show(this.cutForm);
+        } else {
+            Main.message("Faqat faylni mumkin!!!", 2);
+        }
+
+    }
+
+    public final void run() {
+        this.copyFileRange(Long.parseLong(this.startField.getString()) * 1024L, Long.parseLong(this.endField.getString()) * 1024L, this.sourcePath, new StringBuffer().append("file:///").append(this.pathField.getString()).append(this.nameField.getString()).toString());
+        this.mainApp.fileShow(new StringBuffer().append('/').append(this.pathField.getString()).toString());
+    }
+}

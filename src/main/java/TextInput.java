@@ -1,0 +1,16 @@
+import javax.microedition.lcdui.TextBox;
+
+public final class TextInput extends TextBox {
+    public TextInput(String text) {
+        // No title. Holds up to 307200 characters; constraint 0 accepts any input. Commands and
+        // listener come from the shared FileEncodingEditor instance.
+        super(null, text, 307200, 0);
+        addCommand(FileEncodingEditor.getInstance().backCommand);
+        addCommand(FileEncodingEditor.getInstance().saveCommand);
+        setCommandListener(FileEncodingEditor.getInstance());
+    }
+
+    public final String getText() {
+        return getString();
+    }
+}
