@@ -327,9 +327,9 @@ public final class BluetoothFileSender extends Thread implements
 			StringItem sizeItem = new StringItem("Fayl hajmi", Long
 					.toString(fileConnection.fileSize() / (1024))
 					+ " kb");
-			progressGauge = new Gauge("Jo'natish: ", false, (int) (fileConnection
+			progressGauge = new Gauge("Jo'natish: ", false, Math.max(1, (int) (fileConnection
 					.fileSize()
-					/ 1024), 1);
+					/ 1024)), 1);
 
 			progressGauge.setValue(0);
 

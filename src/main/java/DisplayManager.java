@@ -24,6 +24,10 @@ public final class DisplayManager {
 
 	}
 
+	public static Displayable getCurrent2() {
+		return getDisplay().getCurrent();
+	}
+
 	public static Displayable getSavedDisplayable() {
 		return current;
 	}

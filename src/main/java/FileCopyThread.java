@@ -67,7 +67,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                                     (sourceBase + ((String) pathStack.pop())));
                         }
                     }
-                    main.cm = false;
+                    main.copyMode = false;
                     main.fileShow(targetBase);
                 } catch (Exception e) {
                     Main.message("Xato" + e, 0);
@@ -96,7 +96,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                     } catch (IOException e) {
                     }
                 }
-                main.rm = false;
+                main.cutMode = false;
                 backIndex = targetBase.indexOf('/') + 2;
                 backPath = targetBase.substring(backIndex);
                 main.fileShow(backPath);
@@ -121,7 +121,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 } catch (IOException e5) {
                     Main.message("Xato: " + e5.getMessage(), 0);
                 }
-                main.cm = false;
+                main.copyMode = false;
                 slashIdx = targetPath.indexOf('/') + 2;
                 lastSlash = targetPath.lastIndexOf('/');
                 String filePath2 = targetPath.substring(slashIdx, lastSlash + 1);
@@ -134,7 +134,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 try {
                     String entryName;
                     FileManager fmManager3 = new FileManager(main);
-                    main.fileActions.createFolder(targetFolder);
+                    main.fileActions.createDirectory(targetFolder);
                     currentConn = (FileConnection) Connector.open(sourceFolder);
                     Enumeration entries = currentConn.list();
                     while (entries.hasMoreElements()) {
@@ -190,7 +190,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
             buffer = new byte[bufferSize];
             System.out.println("Nusxalash boshlandi ");
             // The gauge counts kilobytes (size / 1000), matching the text labels.
-            progressGauge = new Gauge("Jarayon: ", false, (int) (sourceFile.fileSize() / 1000), 1);
+            progressGauge = new Gauge("Jarayon: ", false, Math.max(1, (int) (sourceFile.fileSize() / 1000)), 1);
             StringItem fileNameItem = new StringItem("Fayl nusxalanyapti: ", sourceFile.getName());
             StringItem fileSizeItem = new StringItem("Hajm: ", String.valueOf(sourceFile.fileSize() / 1000) + " Kb");
             StringItem copyProgressItem = new StringItem("Nusxalandi: ", "0 kb");
@@ -306,7 +306,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
      */
     private void copyFolder(String targetDir, String sourceDir) {
         try {
-            main.fileActions.createFolder(targetDir);
+            main.fileActions.createDirectory(targetDir);
             currentConn = (FileConnection) Connector.open(sourceDir);
             Enumeration entries = currentConn.list();
             while (entries.hasMoreElements()) {

@@ -55,7 +55,7 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             (progressForm = new Form("Kuting ...")).addCommand(this.backCommand);
             progressForm.addCommand(this.stopCommand);
             progressForm.setCommandListener(this);
-            ScreenManager.show(progressForm);
+            DisplayManager.show(progressForm);
             boolean continueLoop = true;
 
             // 'd' is 100, so each chunk is 102400 bytes.
@@ -76,13 +76,13 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             long totalSize = endOffset - startOffset;
             // The gauge maximum and its value are both in KB; the value follows the destination
             // file's size.
-            Gauge progressBar = new Gauge("Jarayon: ", false, (int)(totalSize / 1024L), 1);
+            Gauge progressBar = new Gauge("Jarayon: ", false, Math.max(1, (int)(totalSize / 1024L)), 1);
             StringItem sourceInfo = new StringItem("Режется файл: ", this.sourceConnection.getName());
             StringItem sizeInfo = new StringItem("Hajmi: ", new StringBuffer().append(String.valueOf((endOffset - startOffset) / 1024L)).append(" kb").toString());
             progressForm.append(sourceInfo);
             progressForm.append(sizeInfo);
             progressForm.append(progressBar);
-            ScreenManager.show(progressForm);
+            DisplayManager.show(progressForm);
             int bytesRead = 0;
 
             do {
@@ -124,7 +124,7 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
         }
 
         if (command == this.backCommand) {
-            ScreenManager.show(this.mainApp.filesList);
+            DisplayManager.show(this.mainApp.filesList);
         }
 
     }
@@ -159,7 +159,7 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             this.chooseItem.setDefaultCommand(this.cutItemCommand);
             this.chooseItem.setItemCommandListener(this);
             this.cutForm.append(this.chooseItem);
-            ScreenManager.show(this.cutForm);
+            DisplayManager.show(this.cutForm);
         } else {
             Main.message("Faqat faylni mumkin!!!", 2);
         }
@@ -189,7 +189,7 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             this.chooseItem.setDefaultCommand(this.cutItemCommand);
             this.chooseItem.setItemCommandListener(this);
             this.cutForm.append(this.chooseItem);
-            ScreenManager.show(this.cutForm);
+            DisplayManager.show(this.cutForm);
         } else {
             Main.message("Faqat faylni mumkin!!!", 2);
         }

@@ -151,7 +151,7 @@ public final class FileManager implements CommandListener {
             // Copy only records the source. The work starts later, on paste or remove.
             sourceUrl = url;
             System.out.println (sourceUrl);
-            sourceName = url.substring (url.lastIndexOf ('/') + 1);
+            sourceName = connection.getName ();
             System.out.println (sourceName);
             return;
         } else if (command.equals ("paste")) { 

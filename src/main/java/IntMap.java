@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -18,7 +19,7 @@ public final class IntMap {
     }
 
     // Key 72, if present, is always placed last.
-    public final int[] getKeys() {
+    public final int[] getKeys() throws IOException {
         int[] keyArray = new int[table.size()];
         Enumeration keys = table.keys();
         int idx = 0;

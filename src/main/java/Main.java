@@ -257,7 +257,6 @@ public class Main
                 filesList.append(fileName, iconFor(lowerName));
             }
             rootEnumeration = null;
-            currentConnection.close();
         } catch (Exception error) {
             message(error.toString(), 0);
         }

@@ -262,9 +262,10 @@ public final class PageCanvas extends Canvas {
      * The first Graphics received is kept and reused by every drawing method; graphics stays null
      * until this has run once.
      */
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         if (this.graphics == null) {
             this.graphics = g;
+            notifyAll();
         }
 
         this.graphics.setFont(this.font);
@@ -272,9 +273,15 @@ public final class PageCanvas extends Canvas {
 
     /**
      * Must run before any text is added, since it creates links and pageText, which addLink and
-     * appendChar use.
+     * appendChar use. It waits for the first paint to hand over its Graphics.
      */
-    public final void reset() {
+    public final synchronized void reset() {
+        while (this.graphics == null) {
+            try {
+                wait();
+            } catch (InterruptedException ex) {
+            }
+        }
         pageFull = false;
         this.cursorX = 0;
         this.cursorY = this.headerHeight + 1;

@@ -34,7 +34,7 @@ public final class PageLoader implements Runnable, KeyHandler {
     }
 
     public final void showPage() {
-        ScreenManager.show(this.page);
+        DisplayManager.show(this.page);
     }
 
     public final void run() {
@@ -348,7 +348,7 @@ public final class PageLoader implements Runnable, KeyHandler {
             System.out.println(new StringBuffer().append("Manzillar orqali kirish:").append(url).append(link).append(" Fayl ochilyapti:").append(this.page.getSelectedUrl()).toString());
             // This loader is dropped; the new one starts its own reader thread.
             this.closeStreams();
-            new PageLoader(new StringBuffer().append(url).append(link).toString());
+            new PageLoader(new StringBuffer().append(url).append(link).toString()).showPage();
         }
 
     }
@@ -358,11 +358,11 @@ public final class PageLoader implements Runnable, KeyHandler {
         switch(keyCode) {
             case -7:
                 this.closeStreams();
-                ScreenManager.show(ScreenManager.getFilesList());
+                DisplayManager.show(DisplayManager.getFilesList());
                 break;
             case -6:
                 this.closeStreams();
-                ScreenManager.show(ScreenManager.getFilesList());
+                DisplayManager.show(DisplayManager.getFilesList());
                 break;
             case -4:
                 this.page.selectNextLink();
@@ -378,7 +378,7 @@ public final class PageLoader implements Runnable, KeyHandler {
                 break;
             case 35:
                 this.closeStreams();
-                ScreenManager.show(ScreenManager.getFilesList());
+                DisplayManager.show(DisplayManager.getFilesList());
                 break;
             case 50:
                 this.goBack();

@@ -205,12 +205,12 @@ public final class PlayerCanvas extends Canvas {
     private String remainingTime() {
         if (this.playerState.startMark > 0L) {
             if (this.playerState.endMark > 0L) {
-                return MusicPlayer.formatTime(this.playerState.endMark - this.playerState.startMark);
+                return VideoPlayer.formatTime(this.playerState.endMark - this.playerState.startMark);
             }
-            return MusicPlayer.formatTime(this.playerState.player.getDuration() - this.playerState.startMark);
+            return VideoPlayer.formatTime(this.playerState.player.getDuration() - this.playerState.startMark);
         }
         if (this.playerState.endMark > 0L) {
-            return MusicPlayer.formatTime(this.playerState.endMark);
+            return VideoPlayer.formatTime(this.playerState.endMark);
         }
         return "";
     }
@@ -220,11 +220,11 @@ public final class PlayerCanvas extends Canvas {
     }
 
     public final void setEndTime(long time) {
-        this.endTime = MusicPlayer.formatTime(time);
+        this.endTime = VideoPlayer.formatTime(time);
     }
 
     public final void setStartTime(long time) {
-        this.startTime = MusicPlayer.formatTime(time);
+        this.startTime = VideoPlayer.formatTime(time);
     }
 
     /**

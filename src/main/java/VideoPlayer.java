@@ -19,7 +19,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	public VideoPlayer() {
 		Main.getMIDlet();
 		this.canvas = new VideoCanvas();
-		this.canvas.controller = this;
+		this.canvas.keyHandler = this;
 	}
 
 	public final void playUrl(String url) {
@@ -153,8 +153,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 
 	private void seekForward(int time) {
 		try {
-			// Moves only if at least time microseconds remain. Media time is in microseconds, so
-			// the 10000 from handleKey is 10 ms.
+			// Moves only if at least time microseconds remain; handleKey passes 10 s.
 			if (this.player.getMediaTime() < this.player.getDuration() - time) {
 				this.player.setMediaTime(this.player.getMediaTime() + time);
 			}
@@ -245,11 +244,11 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 				break;
 			case -3:
 				// Перемотка назад
-				this.seekBackward(10000);
+				this.seekBackward(10000000);
 				break;
 			case -4:
 				// Перемотка вперёд
-				this.seekForward(10000);
+				this.seekForward(10000000);
 				break;
 			case -6:
 				// Возврат к списку файлов
@@ -290,10 +289,10 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 				this.togglePlayback();
 				break;
 			case -48:
-				this.setRate(100);
+				this.setRate(100000);
 				break;
 			case -46:
-				this.setRate(100);
+				this.setRate(100000);
 				break;
 		}
 	}
@@ -314,7 +313,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	// Форматирование микросекундного значения времени в минуты и секунды
 	public static String formatTime(long timeInMicroseconds) {
 		// Перевод в десятые доли секунды
-		long timeInTenths = timeInMicroseconds / 102400L;
+		long timeInTenths = timeInMicroseconds / 100000L;
 
 		// Разделение времени на минуты и секунды
 		long minutes = timeInTenths / 600L;

@@ -1,0 +1,8 @@
+/**
+ * Source of the user id and password that OBEX authentication answers with.
+ */
+public interface ItemSource {
+    BytePair getPair();
+
+    byte[] getPassword();
+}

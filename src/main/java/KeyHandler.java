@@ -1,0 +1,6 @@
+/**
+ * Receives the key codes that a canvas gets.
+ */
+public interface KeyHandler {
+    void handleKey(int keyCode);
+}

@@ -1,0 +1,207 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts Main the way MicroEmulator starts it from the JAD, with the phone's roots in a temporary
+ * folder, and drives its screens through the emulator as a user would.
+ */
+final class Phone {
+    static File home;
+    static File root;
+
+    static Main start(String jad) throws Exception {
+        home = Files.createTempDirectory("phone").toFile();
+        root = new File(home, ".microemulator/filesystem/c");
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[]{"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "Main", "--propertiesjad", jad});
+        long end = System.currentTimeMillis() + 10000;
+        while (Main.main == null || Main.main.rootList == null) {
+            if (System.currentTimeMillis() > end) {
+                fail("Main did not start");
+            }
+            Thread.sleep(50);
+        }
+        return Main.main;
+    }
+
+    static Main start() throws Exception {
+        return start("target/file-explorer.jad");
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(Main.main).getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return DisplayManager.getDisplay().getCurrent();
+    }
+
+    static String describe(Displayable d) {
+        if (d == null) {
+            return "nothing";
+        }
+        StringBuffer text = new StringBuffer(d.getClass().getName() + " \"" + d.getTitle() + "\"");
+        if (d instanceof Alert) {
+            text.append(": ").append(((Alert) d).getString());
+        }
+        if (d instanceof List) {
+            for (int i = 0; i < ((List) d).size(); i++) {
+                text.append(" [").append(((List) d).getString(i)).append(']');
+            }
+        }
+        if (d instanceof Form) {
+            text.append(' ').append(formText((Form) d));
+        }
+        return text.toString();
+    }
+
+    static String formText(Form form) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            text.append(item.getLabel()).append(item instanceof StringItem ? ((StringItem) item).getText() : "").append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Waits until the screen on show has this title (an alert's title is "Xato", "Info" or "Diqqat"). */
+    static Displayable await(String title) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        Displayable d = current();
+        while (d == null || !title.equals(d.getTitle())) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited for \"" + title + "\", on screen: " + describe(d));
+            }
+            Thread.sleep(20);
+            d = current();
+        }
+        return d;
+    }
+
+    /** Waits until the file list on show has this title and a row with this name. */
+    static List awaitRow(String title, String row) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            List list = (List) await(title);
+            for (int i = 0; i < list.size(); i++) {
+                if (list.getString(i).equals(row)) {
+                    return list;
+                }
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("no row \"" + row + "\" in " + describe(list));
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Displayable await(Class type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!type.isInstance(current())) {
+            if (System.currentTimeMillis() > end) {
+                fail("waited for " + type.getName() + ", on screen: " + describe(current()));
+            }
+            Thread.sleep(20);
+        }
+        return current();
+    }
+
+    static Alert alert() throws InterruptedException {
+        return (Alert) await(Alert.class);
+    }
+
+    /** Picks a row of the list on screen, as the fire key does. */
+    static void select(String row) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(row)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        fail("no row \"" + row + "\" in " + describe(list));
+    }
+
+    /** Presses the command with this label on the screen on show. */
+    static void press(String label) throws Exception {
+        Displayable d = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, d);
+                return;
+            }
+        }
+        fail("no command \"" + label + "\" on " + describe(d));
+    }
+
+    static void type(String text) throws InterruptedException {
+        ((TextBox) await(TextBox.class)).setString(text);
+    }
+
+    static void key(int code) {
+        display().keyPressed(code);
+    }
+
+    /** Back to the root list, as the command Telefon does, from whatever screen is on show. */
+    static List roots() throws Exception {
+        Main.main.commandAction(Main.mytelephone, current());
+        long end = System.currentTimeMillis() + 15000;
+        while (current() != Main.main.rootList) {
+            if (System.currentTimeMillis() > end) {
+                fail("root list not shown, on screen: " + describe(current()));
+            }
+            Thread.sleep(20);
+        }
+        return Main.main.rootList;
+    }
+
+    /** Opens the phone's root c/ from the root list, then the folder path under it. */
+    static List open(String path) throws Exception {
+        roots();
+        select("c/");
+        await("/c/");
+        String shown = "/c/";
+        String[] parts = path.split("/");
+        for (int i = 0; i < parts.length; i++) {
+            if (parts[i].length() > 0) {
+                select(parts[i] + "/");
+                shown += parts[i] + "/";
+                await(shown);
+            }
+        }
+        return (List) current();
+    }
+
+    static File write(String path, byte[] data) throws Exception {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+        return file;
+    }
+}
