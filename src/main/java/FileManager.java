@@ -394,11 +394,10 @@ public final class FileManager implements CommandListener {
     public final void createDirectory (String url) {
         try {
             connection = (FileConnection) Connector.open (url);
-            // If the name already exists, the input box is shown again so another name can be
-            // typed.
+            // If the name already exists, the alert goes back to the input box on screen so
+            // another name can be typed.
             if (connection.exists ()) {
                 Main.message ("Xato. Bunaqa papka mavjud", 0);
-                DisplayManager.show (inputBox);
             } else {
                 connection.mkdir ();
                 midlet.fileShow (connection.getPath ());
@@ -415,7 +414,6 @@ public final class FileManager implements CommandListener {
         try {
             connection = (FileConnection) Connector.open (url);
             if (connection.exists ()) {
-                DisplayManager.show (inputBox);
                 Main.message ("Bunaqa fayl mavjud", 2);
             } else {
                 connection.create ();
@@ -463,18 +461,21 @@ public final class FileManager implements CommandListener {
                 deleteCurrent ();
             }
         }
+        // Creating shows the list itself, or the box again under the error when the name exists.
         if (command == createFileCommand) {
             createFile (fileUrl (connection) + inputBox.getString ());
+            return;
         }
         if (command == createDirCommand) {
             // The trailing "/" marks the URL as a folder for mkdir.
             createDirectory (fileUrl (connection) + inputBox.getString () + "/");
+            return;
         }
         if (command == renameCommand) {
             renameCurrent (inputBox.getString ());
         }
-        // Runs for every command, so the file list is shown again before the select and attribute
-        // handlers run.
+        // Runs for every other command, so the file list is shown again before the select and
+        // attribute handlers run.
         DisplayManager.show (midlet.filesList);
         if (command == backToListCommand) {
             DisplayManager.show (midlet.filesList);

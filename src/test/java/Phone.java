@@ -3,6 +3,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -51,6 +53,37 @@ final class Phone {
         return MIDletBridge.getMIDletAccess(Main.main).getDisplayAccess();
     }
 
+    /** Runs a user's action on the emulator's event thread, as its keys and commands run. */
+    static void run(final Runnable action) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        final Throwable[] thrown = new Throwable[1];
+        DisplayManager.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable error) {
+                    thrown[0] = error;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        if (!done.await(15, TimeUnit.SECONDS)) {
+            fail("event thread busy, on screen: " + describe(current()));
+        }
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
+    static void command(final Command command, final Displayable d) throws InterruptedException {
+        run(new Runnable() {
+            public void run() {
+                display().commandAction(command, d);
+            }
+        });
+    }
+
     static Displayable current() {
         return DisplayManager.getDisplay().getCurrent();
     }
@@ -87,7 +120,8 @@ final class Phone {
     static Displayable await(String title) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         Displayable d = current();
-        while (d == null || !title.equals(d.getTitle())) {
+        // A folder's title is its path; the list then has to be the one Main holds now.
+        while (d == null || !title.equals(d.getTitle()) || title.startsWith("/") && d != Main.main.filesList) {
             if (System.currentTimeMillis() > end) {
                 fail("waited for \"" + title + "\", on screen: " + describe(d));
             }
@@ -129,13 +163,21 @@ final class Phone {
         return (Alert) await(Alert.class);
     }
 
+    /** Presses the alert's own command, as a user closes it. */
+    static void dismiss() throws Exception {
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Alert alert = alert();
+        command((Command) ((Vector) getCommands.invoke(alert)).elementAt(0), alert);
+    }
+
     /** Picks a row of the list on screen, as the fire key does. */
-    static void select(String row) {
+    static void select(String row) throws InterruptedException {
         List list = (List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
-                display().commandAction(List.SELECT_COMMAND, list);
+                command(List.SELECT_COMMAND, list);
                 return;
             }
         }
@@ -151,7 +193,7 @@ final class Phone {
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                display().commandAction(command, d);
+                command(command, d);
                 return;
             }
         }
@@ -162,13 +204,21 @@ final class Phone {
         ((TextBox) await(TextBox.class)).setString(text);
     }
 
-    static void key(int code) {
-        display().keyPressed(code);
+    static void key(final int code) throws InterruptedException {
+        run(new Runnable() {
+            public void run() {
+                display().keyPressed(code);
+            }
+        });
     }
 
     /** Back to the root list, as the command Telefon does, from whatever screen is on show. */
     static List roots() throws Exception {
-        Main.main.commandAction(Main.mytelephone, current());
+        run(new Runnable() {
+            public void run() {
+                Main.main.commandAction(Main.mytelephone, current());
+            }
+        });
         long end = System.currentTimeMillis() + 15000;
         while (current() != Main.main.rootList) {
             if (System.currentTimeMillis() > end) {
