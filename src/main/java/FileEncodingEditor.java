@@ -117,7 +117,7 @@ public final class FileEncodingEditor
 	private void saveText(String text, long offset, long length) {
 		
 		GaugeForm waitForm = new GaugeForm("Saqlash...");
-		DisplayManager.showInThread(waitForm);
+		Thread waiting = DisplayManager.showInThread(waitForm);
 		
 		switch (encoding) {
 		case CP1251:
@@ -127,6 +127,11 @@ public final class FileEncodingEditor
 		case UTF8:
 			this.saveAsChars(text, offset, length);
 			break;
+		}
+		// The wait form must be on show before the next screen, or it would stay over it.
+		try {
+			waiting.join();
+		} catch (InterruptedException e) {
 		}
 	}
 	
@@ -167,6 +172,8 @@ public final class FileEncodingEditor
 		    // After the rename, fileConnection points at the hidden copy, and the original content
 		    // is read from there.
 		    fileConnection.rename(fileName + ".tmp");
+		    // Reopened on the new name: MicroEmulator's rename leaves the connection on the old one.
+		    fileConnection = (FileConnection) Connector.open(mainPath + ".tmp");
 		    fileConnection.setHidden(true);
 		    
 		    newFile = (FileConnection) Connector.open(mainPath);
@@ -254,6 +261,8 @@ public final class FileEncodingEditor
 		    }
 		    tempFile.close();
 		    fileConnection.rename(fileName + ".tmp");
+		    // Reopened on the new name: MicroEmulator's rename leaves the connection on the old one.
+		    fileConnection = (FileConnection) Connector.open(mainPath + ".tmp");
 		    fileConnection.setHidden(true);
 		    newFile = (FileConnection) Connector.open(mainPath);
 		    newFile.create();

@@ -204,7 +204,7 @@ public class Main
             fileActions = new FileManager(this);
             this.rootShow();
         } else {
-            message("Dastur tarkibi buzilgan!!!", 3);
+            message("Dastur tarkibi buzilgan!!!", 0);
             try {
                 Thread.sleep(5000);
             } catch (Exception ex) {

@@ -152,8 +152,10 @@ public final class PageLoader implements Runnable, KeyHandler {
                 System.out.print(ch);
                 // The whole element up to its closing tag is consumed here; style and script
                 // bodies are discarded.
+                // The anchor is read whole up to "</a>", so the text after it is not a tag.
                 if (this.textBuffer.toString().endsWith("<a")) {
                     this.handleAnchor(this.readContainer("a"));
+                    return tagBuffer.toString();
                 }
 
                 if (this.textBuffer.toString().endsWith("<style")) {

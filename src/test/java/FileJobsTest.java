@@ -99,8 +99,7 @@ public class FileJobsTest {
     @Test
     public void renameEntry() throws Exception {
         Phone.write("rn/old.txt", bytes(10));
-        Phone.open("rn");
-        Phone.select("old.txt");
+        choose(Phone.open("rn"), "old.txt");
         Phone.press("Nomlash");
         Phone.type("new.txt");
         Phone.press("Nomlash");

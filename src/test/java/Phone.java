@@ -1,5 +1,6 @@
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -33,10 +34,29 @@ final class Phone {
         home = Files.createTempDirectory("phone").toFile();
         root = new File(home, ".microemulator/filesystem/c");
         System.setProperty("user.home", home.getPath());
-        Headless.main(new String[]{"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
-                "Main", "--propertiesjad", jad});
+        final String[] args = {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+                "Main", "--propertiesjad", jad};
+        // Headless returns only when startApp has.
+        new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        }.start();
         long end = System.currentTimeMillis() + 10000;
-        while (Main.main == null || Main.main.rootList == null) {
+        // Main's fields are read only once the emulator has made it, as its commands need the device.
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Main)) {
+            if (System.currentTimeMillis() > end) {
+                fail("Main was not made");
+            }
+            Thread.sleep(50);
+        }
+        return Main.main;
+    }
+
+    static Main start() throws Exception {
+        start("target/file-explorer.jad");
+        long end = System.currentTimeMillis() + 10000;
+        while (current() == null || current() != Main.main.rootList) {
             if (System.currentTimeMillis() > end) {
                 fail("Main did not start");
             }
@@ -45,8 +65,9 @@ final class Phone {
         return Main.main;
     }
 
-    static Main start() throws Exception {
-        return start("target/file-explorer.jad");
+    /** True once the MIDlet has told the emulator that it ended. */
+    static boolean ended() {
+        return MIDletBridge.getMIDletContext(Main.main) == null;
     }
 
     static DisplayAccess display() {
@@ -85,6 +106,10 @@ final class Phone {
     }
 
     static Displayable current() {
+        // The display is asked for only once the MIDlet has made its own, or a second one is made.
+        if (MIDletBridge.getMIDletAccess(Main.main).getDisplayAccess() == null) {
+            return null;
+        }
         return DisplayManager.getDisplay().getCurrent();
     }
 
@@ -171,13 +196,15 @@ final class Phone {
         command((Command) ((Vector) getCommands.invoke(alert)).elementAt(0), alert);
     }
 
-    /** Picks a row of the list on screen, as the fire key does. */
-    static void select(String row) throws InterruptedException {
+    /** Picks a row of the list on screen, as the fire key does: through the list's select command. */
+    static void select(String row) throws Exception {
         List list = (List) current();
+        Field selectCommand = List.class.getDeclaredField("selCommand");
+        selectCommand.setAccessible(true);
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(row)) {
                 list.setSelectedIndex(i, true);
-                command(List.SELECT_COMMAND, list);
+                command((Command) selectCommand.get(list), list);
                 return;
             }
         }
@@ -204,10 +231,15 @@ final class Phone {
         ((TextBox) await(TextBox.class)).setString(text);
     }
 
+    /** Presses a key and waits until the event thread has handled it. */
     static void key(final int code) throws InterruptedException {
         run(new Runnable() {
             public void run() {
                 display().keyPressed(code);
+            }
+        });
+        run(new Runnable() {
+            public void run() {
             }
         });
     }

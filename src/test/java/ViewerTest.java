@@ -1,0 +1,248 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+public class ViewerTest {
+    static Main main;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        main = Phone.start();
+    }
+
+    /** The text on the page canvas once its reader has stopped adding to it. */
+    static String pageText() throws InterruptedException {
+        Phone.await(PageCanvas.class);
+        long end = System.currentTimeMillis() + 10000;
+        String text = "";
+        int still = 0;
+        while (System.currentTimeMillis() < end && still < 15) {
+            Thread.sleep(20);
+            String now = "";
+            try {
+                now = PageCanvas.getPageText();
+            } catch (NullPointerException notYet) {
+            }
+            still = now.equals(text) && now.length() > 0 && !now.startsWith("Yuklanish") ? still + 1 : 0;
+            text = now;
+        }
+        return text;
+    }
+
+    @Test
+    public void textFileIsReadPagedEditedAndSaved() throws Exception {
+        StringBuffer lines = new StringBuffer("\u041c\u0438\u0440 1\n");
+        for (int i = 2; i <= 60; i++) {
+            lines.append("qator ").append(i).append('\n');
+        }
+        File file = Phone.write("txt/cp.txt", lines.toString().getBytes("windows-1251"));
+        Phone.open("txt");
+        Phone.select("cp.txt");
+        Phone.await("Sozlashdan oldin");
+        Phone.press("Tanlash");
+        String first = pageText();
+        assertTrue(first, first.startsWith("\u041c\u0438\u0440 1\nqator 2\n"));
+        Phone.key(56);
+        String second = pageText();
+        assertTrue(second, second.startsWith("qator ") && !second.contains("qator 2\n"));
+        Phone.key(50);
+        assertEquals(first, pageText());
+        Phone.key(53);
+        TextBox editor = (TextBox) Phone.await(TextBox.class);
+        assertEquals(first, editor.getString());
+        editor.setString("Yangi \u041c\u0438\u0440\n");
+        Phone.press("Saqlash");
+        assertTrue(pageText().startsWith("Yangi \u041c\u0438\u0440\n"));
+        String saved = new String(Files.readAllBytes(file.toPath()), "windows-1251");
+        assertTrue(saved, saved.startsWith("Yangi \u041c\u0438\u0440\n") && saved.endsWith("qator 60\n") && !saved.contains("qator 2\n"));
+        Phone.key(35);
+        Phone.await("/c/txt/");
+    }
+
+    @Test
+    public void emptyTextFileOpensTheEditor() throws Exception {
+        Phone.write("txt2/bo'sh.txt", new byte[0]);
+        Phone.open("txt2");
+        Phone.select("bo'sh.txt");
+        Phone.await("Yozuvni o'zgartirish");
+        Phone.press("Tanlash");
+        ((TextBox) Phone.await(TextBox.class)).setString("yangi matn");
+        Phone.press("Saqlash");
+        Phone.await("/c/txt2/");
+        assertEquals("yangi matn", new String(Files.readAllBytes(new File(Phone.root, "txt2/bo'sh.txt").toPath()), "windows-1251"));
+    }
+
+    @Test
+    public void htmlPageFollowsFolderIndexAndParentLinks() throws Exception {
+        Phone.write("web/page.htm", "<html><body>Salom <b>dunyo</b><br><a href=\"sub/\">Ichki</a> &lt;ok&gt;</body></html>".getBytes());
+        Phone.write("web/sub/index.htm", "<p>Ichki sahifa</p> <a href='../page.htm'>Tashqi</a>".getBytes());
+        Phone.open("web");
+        Phone.select("page.htm");
+        String text = pageText();
+        assertTrue(text, text.startsWith("Salom dunyo\nIchki <ok>"));
+        Phone.key(54);
+        Phone.key(53);
+        text = pageText();
+        assertTrue(text, text.startsWith("Ichki sahifa"));
+        Phone.key(35);
+        Phone.await("/c/web/");
+
+        Phone.select("sub/");
+        Phone.await("/c/web/sub/");
+        Phone.select("index.htm");
+        assertTrue(pageText().startsWith("Ichki sahifa"));
+        Phone.key(54);
+        Phone.key(53);
+        assertTrue(pageText().startsWith("Salom dunyo"));
+        Phone.key(35);
+        Phone.await("/c/web/sub/");
+    }
+
+    static byte[] png(int width) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, 10, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void imagesStepThroughTheFolder() throws Exception {
+        Phone.write("gal/a.png", png(20));
+        Phone.write("gal/b.png", png(30));
+        Phone.write("gal/c.png", png(40));
+        Phone.write("gal/notes.txt", new byte[1]);
+        List list = Phone.open("gal");
+        java.util.List<Integer> widths = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).endsWith(".png")) {
+                widths.add((list.getString(i).charAt(0) - 'a' + 2) * 10);
+            }
+        }
+        Phone.select((char) ('a' + widths.get(1) / 10 - 2) + ".png");
+        ImageCanvas canvas = (ImageCanvas) Phone.await(ImageCanvas.class);
+        assertEquals((int) widths.get(1), canvas.image.getWidth());
+        Phone.key(56);
+        assertEquals((int) widths.get(2), canvas.image.getWidth());
+        Phone.key(56);
+        assertEquals((int) widths.get(2), canvas.image.getWidth());
+        Phone.key(-1);
+        assertEquals((int) widths.get(1), canvas.image.getWidth());
+        Phone.key(54);
+        assertEquals((int) widths.get(0), canvas.image.getWidth());
+        Phone.key(35);
+        Phone.await("/c/gal/");
+    }
+
+    static byte[] movie(int seconds) {
+        byte[] data = new byte[16 + 8 + 108];
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(data);
+        b.putInt(16).put("ftypisom".getBytes()).putInt(0x200);
+        b.putInt(8 + 108).put("moov".getBytes());
+        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(600).putInt(seconds * 600);
+        return data;
+    }
+
+    static long await(Player player, int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (player.getState() != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(state, player.getState());
+        return player.getMediaTime();
+    }
+
+    @Test
+    public void videoPlaysPausesSeeksAndZooms() throws Exception {
+        Phone.write("vid/clip.mp4", movie(60));
+        Phone.open("vid");
+        Phone.select("clip.mp4");
+        Phone.await(VideoCanvas.class);
+        while (main.videoPlayer.player == null) {
+            Thread.sleep(20);
+        }
+        Player player = main.videoPlayer.player;
+        await(player, Player.STARTED);
+        assertEquals("01:00", VideoPlayer.formatTime(player.getDuration()));
+        Phone.key(53);
+        long paused = await(player, Player.PREFETCHED);
+        Phone.key(-4);
+        assertEquals(paused + 10000000L, player.getMediaTime());
+        Phone.key(-3);
+        assertEquals(paused, player.getMediaTime());
+        int width = main.videoPlayer.videoControl.getDisplayWidth();
+        Phone.key(-1);
+        assertEquals(width * 2, main.videoPlayer.videoControl.getDisplayWidth());
+        Phone.key(-5);
+        await(player, Player.STARTED);
+        Phone.key(35);
+        Phone.await("/c/vid/");
+        assertEquals(Player.CLOSED, player.getState());
+    }
+
+    static byte[] wav(int seconds) throws Exception {
+        javax.sound.sampled.AudioFormat format = new javax.sound.sampled.AudioFormat(8000, 8, 1, false, false);
+        javax.sound.sampled.AudioInputStream in = new javax.sound.sampled.AudioInputStream(
+                new java.io.ByteArrayInputStream(new byte[8000 * seconds]), format, 8000 * seconds);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        javax.sound.sampled.AudioSystem.write(in, javax.sound.sampled.AudioFileFormat.Type.WAVE, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void musicMarksCutAndPlaysOnBehindTheList() throws Exception {
+        File song = Phone.write("mus/song.wav", wav(60));
+        Phone.open("mus");
+        Phone.select("song.wav");
+        Phone.await(PlayerCanvas.class);
+        MusicPlayer music = main.musicPlayer;
+        await(music.player, Player.STARTED);
+        assertEquals("01:00", music.getTotalTime());
+        assertEquals("song", music.getTitle());
+        Phone.key(53);
+        long paused = await(music.player, Player.PREFETCHED);
+        Phone.key(-4);
+        Phone.key(49);
+        assertEquals(paused + 10000000L, music.startMark);
+        Phone.key(-4);
+        Phone.key(-4);
+        Phone.key(51);
+        assertEquals(paused + 30000000L, music.endMark);
+        Phone.key(48);
+        Form form = (Form) Phone.await("Kesish");
+        long size = song.length();
+        assertEquals(String.valueOf(size * music.startMark / 60000000L / 1024), ((TextField) form.get(1)).getString());
+        assertEquals(String.valueOf(size * music.endMark / 60000000L / 1024), ((TextField) form.get(2)).getString());
+        assertSame(form, main.saveForm.cutForm);
+
+        Phone.command(main.saveForm.backCommand, form);
+        Phone.await("/c/mus/");
+        Phone.select("song.wav");
+        Phone.await(PlayerCanvas.class);
+        await(main.musicPlayer.player, Player.STARTED);
+        Phone.key(-6);
+        List list = (List) Phone.await("/c/mus/");
+        assertTrue(list.getTicker().getString().startsWith("song  Vaqt:  "));
+        Phone.press("Magintafon");
+        assertSame(music.playerForm, Phone.await(PlayerCanvas.class));
+        Player player = music.player;
+        Phone.key(35);
+        Phone.await("/c/mus/");
+        assertEquals(Player.CLOSED, player.getState());
+        assertEquals(null, list.getTicker());
+    }
+}
