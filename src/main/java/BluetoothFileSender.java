@@ -13,6 +13,8 @@ import javax.bluetooth.ServiceRecord;
 import javax.bluetooth.UUID;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -376,10 +378,10 @@ public final class BluetoothFileSender extends Thread implements
 			c2.close();
 			obexSession.disconnect(null);
 			obexSession.close();
-			Main.message("Obyekt jo'natildi!", 1);
 			releaseResources();
 			midlet.filesList.removeCommand(Main.sending);
-			DisplayManager.show(midlet.filesList);
+			// The alert itself leads back to the list, so showing the list does not hide it.
+			DisplayManager.showAlert(new Alert("Info", "Obyekt jo'natildi!", null, AlertType.INFO), midlet.filesList);
 
 		} catch (IOException ioe) {
 			midlet.filesList.removeCommand(Main.sending);

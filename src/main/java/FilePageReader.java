@@ -216,12 +216,12 @@ public final class FilePageReader implements KeyHandler, Runnable {
                 break;
             case 53:
             case -5:
-                // Only encoding 0 passes the page on, with its start offset and the current
-                // offset.
+                // Only encoding 0 passes the page on, with its start offset and its end: the
+                // current offset less the last char counted, which the page did not take.
                 if (this.encoding == 0) {
                     final String pageText = PageCanvas.getPageText();
                     this.closeStreams();
-                    ((Main) Main.getMIDlet()).textViewer.openText(pageText, ((Long) this.offsetStack.peek()).longValue(), this.offset);
+                    ((Main) Main.getMIDlet()).textViewer.openText(pageText, ((Long) this.offsetStack.peek()).longValue(), this.offset - 1);
                     return;
                 }
                 break;

@@ -86,6 +86,8 @@ public class BluetoothTest {
         Phone.write("bt/small.txt", small);
         send("big.bin");
         arrived("big.bin", big);
+        assertEquals("Obyekt jo'natildi!", Phone.alert().getString());
+        Phone.dismiss();
         Phone.await("/c/bt/");
         send("small.txt");
         arrived("small.txt", small);

@@ -66,11 +66,16 @@ public class ViewerTest {
         Phone.key(53);
         TextBox editor = (TextBox) Phone.await(TextBox.class);
         assertEquals(first, editor.getString());
+        Phone.press("Saqlash");
+        assertEquals(first, pageText());
+        assertEquals(lines.toString(), new String(Files.readAllBytes(file.toPath()), "windows-1251"));
+        Phone.key(53);
+        editor = (TextBox) Phone.await(TextBox.class);
         editor.setString("Yangi \u041c\u0438\u0440\n");
         Phone.press("Saqlash");
         assertTrue(pageText().startsWith("Yangi \u041c\u0438\u0440\n"));
         String saved = new String(Files.readAllBytes(file.toPath()), "windows-1251");
-        assertTrue(saved, saved.startsWith("Yangi \u041c\u0438\u0440\n") && saved.endsWith("qator 60\n") && !saved.contains("qator 2\n"));
+        assertEquals("Yangi \u041c\u0438\u0440\n" + lines.substring(first.length()), saved);
         Phone.key(35);
         Phone.await("/c/txt/");
     }
