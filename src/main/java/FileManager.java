@@ -393,7 +393,8 @@ public final class FileManager implements CommandListener {
  */
     public final void createDirectory (String url) {
         try {
-            connection = (FileConnection) Connector.open (url);
+            // A connection of its own, so the folder's stays for another name after an error.
+            FileConnection connection = (FileConnection) Connector.open (url);
             // If the name already exists, the alert goes back to the input box on screen so
             // another name can be typed.
             if (connection.exists ()) {
@@ -412,7 +413,7 @@ public final class FileManager implements CommandListener {
  */
     private void createFile (String url) {
         try {
-            connection = (FileConnection) Connector.open (url);
+            FileConnection connection = (FileConnection) Connector.open (url);
             if (connection.exists ()) {
                 Main.message ("Bunaqa fayl mavjud", 2);
             } else {

@@ -75,7 +75,9 @@ public class FileJobsTest {
         Phone.press("Yasash");
         assertEquals("Xato. Bunaqa papka mavjud", Phone.alert().getString());
         Phone.dismiss();
-        Phone.await("Yangi faylni nomlang: ");
+        Phone.type("photos2");
+        Phone.press("Yasash");
+        Phone.awaitRow("/c/mk/", "photos2/");
     }
 
     @Test
