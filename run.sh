@@ -16,7 +16,7 @@ cp=target/file-explorer-stubs.jar:$(ls target/lib/microemu-*.jar target/lib/asm-
 java -Djava.rmi.server.hostname=127.0.0.1 -cp $bluecove com.intel.bluetooth.emu.EmuServer --port "$port" &
 server=$!
 trap 'kill $receiver 2>/dev/null; sleep 1; kill $server 2>/dev/null' EXIT
-sleep 2
+for i in $(seq 50); do (echo > "/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.2; done
 java $radio -cp "$cp" receiver.ObexPushReceiver "$inbox" &
 receiver=$!
 java $radio -Dmicroedition.configuration=CLDC-1.1 -Dmicroedition.profiles=MIDP-2.0 -cp "$cp" \

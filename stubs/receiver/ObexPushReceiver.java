@@ -36,8 +36,9 @@ public final class ObexPushReceiver implements Runnable {
     public static void main(String[] args) throws IOException {
         File folder = new File(args[0]);
         folder.mkdirs();
+        ObexPushReceiver receiver = new ObexPushReceiver(folder);
         System.out.println("Receiving into " + folder.getAbsolutePath());
-        new ObexPushReceiver(folder).run();
+        receiver.run();
     }
 
     public void run() {

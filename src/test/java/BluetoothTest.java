@@ -1,5 +1,9 @@
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.List;
@@ -12,6 +16,7 @@ import com.intel.bluetooth.emu.EmuServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class BluetoothTest {
     static File inbox;
@@ -46,10 +51,33 @@ public class BluetoothTest {
             String[] setting = radio[i].substring(2).split("=");
             System.setProperty(setting[0], setting[1]);
         }
-        Thread.sleep(1000);
+        for (int tries = 0; ; tries++) {
+            try {
+                new Socket("127.0.0.1", Integer.parseInt(port)).close();
+                break;
+            } catch (IOException notYet) {
+                assertTrue("the radio's server did not start", tries < 100);
+                Thread.sleep(100);
+            }
+        }
         receiver = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                radio[0], radio[1], radio[2], "receiver.ObexPushReceiver", inbox.getPath()).inheritIO().start();
-        Thread.sleep(2000);
+                radio[0], radio[1], radio[2], "receiver.ObexPushReceiver", inbox.getPath()).redirectErrorStream(true).start();
+        final BufferedReader output = new BufferedReader(new InputStreamReader(receiver.getInputStream()));
+        String line;
+        while ((line = output.readLine()) != null && !line.startsWith("Receiving into")) {
+            System.out.println(line);
+        }
+        assertTrue("the receiver stopped", line != null);
+        new Thread() {
+            public void run() {
+                try {
+                    for (String line; (line = output.readLine()) != null; ) {
+                        System.out.println(line);
+                    }
+                } catch (IOException ex) {
+                }
+            }
+        }.start();
         Phone.start();
     }
 
