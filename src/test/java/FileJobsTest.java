@@ -123,20 +123,15 @@ public class FileJobsTest {
     public void deleteFileAndFolderWithContent() throws Exception {
         Phone.write("del/one.txt", bytes(5));
         Phone.write("del/tree/sub/two.txt", bytes(5));
-        List list = Phone.open("del");
-        choose(list, "one.txt");
-        Phone.press("Yo'qotish");
-        Phone.await("Ogohlantirish! fayl o'chirilyapti!!!");
-        Phone.press("Yo'qotish");
-        Phone.await("/c/del/");
-        assertFalse(file("del/one.txt").exists());
-
-        choose((List) Phone.current(), "tree/");
-        Phone.press("Yo'qotish");
-        Phone.await("Ogohlantirish! fayl o'chirilyapti!!!");
-        Phone.press("Yo'qotish");
-        Phone.await("/c/del/");
-        assertFalse(file("del/tree").exists());
+        Phone.open("del");
+        for (String name : new String[]{"one.txt", "tree/"}) {
+            choose((List) Phone.current(), name);
+            Phone.press("Yo'qotish");
+            Phone.await("Ogohlantirish! fayl o'chirilyapti!!!");
+            Phone.press("Yo'qotish");
+            Phone.await("/c/del/");
+            assertFalse(name, file("del/" + name).exists());
+        }
 
         choose((List) Phone.current(), "...");
         Phone.press("Yo'qotish");
