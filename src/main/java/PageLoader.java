@@ -160,10 +160,12 @@ public final class PageLoader implements Runnable, KeyHandler {
 
                 if (this.textBuffer.toString().endsWith("<style")) {
                     this.readContainer("style");
+                    return tagBuffer.toString();
                 }
 
                 if (this.textBuffer.toString().endsWith("<script")) {
                     this.readContainer("script");
+                    return tagBuffer.toString();
                 }
             }
 
@@ -182,9 +184,8 @@ public final class PageLoader implements Runnable, KeyHandler {
     }
 
     /**
-     * The closing tag is checked only after the next byte is read. That byte goes into textBuffer
-     * but not into the returned string, which therefore ends exactly with "</tagName>";
-     * handleAnchor relies on that ending.
+     * Reads up to and including the closing tag and no further, so the returned string ends
+     * exactly with "</tagName>"; handleAnchor relies on that ending.
      */
     private String readContainer(String tagName) {
         char ch = 0;
@@ -192,12 +193,11 @@ public final class PageLoader implements Runnable, KeyHandler {
         System.out.println("\r\nReading contener:");
         containerBuffer.append(new StringBuffer().append('<').append(tagName).toString());
 
-        while(!this.eof && (ch = this.readByte()) != 0 && !containerBuffer.toString().endsWith(new StringBuffer().append("</").append(tagName).append(">").toString())) {
+        while(!containerBuffer.toString().endsWith(new StringBuffer().append("</").append(tagName).append(">").toString()) && !this.eof && (ch = this.readByte()) != 0) {
             this.textBuffer.append(ch);
             containerBuffer.append(ch);
         }
 
-        this.textBuffer.append(ch);
         System.out.println(containerBuffer.toString());
         return containerBuffer.toString();
     }
@@ -320,9 +320,9 @@ public final class PageLoader implements Runnable, KeyHandler {
     private void followLink() {
         String link;
         if (!(link = this.page.getSelectedUrl()).startsWith("http://") && !link.startsWith("www.") && link.indexOf(64) == -1) {
-            Main miDlet;
-            String url = (miDlet = (Main)Main.getMIDlet()).currentURL();
-            // Handles one "../" level: "a/b/c/" becomes "a/b/", and "a/b/page" becomes "a/".
+            // A link is relative to the folder of the page on show.
+            String url = this.url.substring(0, this.url.lastIndexOf('/') + 1);
+            // Handles one "../" level: "a/b/c/" becomes "a/b/".
             if (link.startsWith("../")) {
                 link = link.substring(3, link.length());
                 url = url.substring(0, url.lastIndexOf('/'));
