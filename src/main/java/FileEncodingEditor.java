@@ -310,6 +310,7 @@ public final class FileEncodingEditor
 		    	textWriter.write(lastChars, 0, netRead);
 		    }
 
+		    textWriter.flush();
 		    os.close();
 		    inputStream.close();
 		    textWriter.close();
@@ -340,7 +341,8 @@ public final class FileEncodingEditor
 			return true;
 		}
 		case UTF8: {
-			return false;
+			textWriter.write(text);
+			return true;
 		}
 		case 2: {
 			byte[] bytes = this.toRawBytes(text);
