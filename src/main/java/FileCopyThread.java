@@ -61,14 +61,13 @@ public final class FileCopyThread extends Thread implements CommandListener {
                             // before pop() removes the same entry for the source. Swapping the two
                             // calls would pair different entries.
                             copyFolder(targetBase + ((String) pathStack.peek()),
-                                    (sourceBase + ((String) pathStack.pop())));
+                                    (sourceBase + ((String) pathStack.pop())), false);
                         } else {
                             copyFile(targetBase + ((String) pathStack.peek()),
                                     (sourceBase + ((String) pathStack.pop())));
                         }
                     }
                     main.copyMode = false;
-                    main.fileShow(targetBase);
                 } catch (Exception e) {
                     Main.message("Xato" + e, 0);
                 }
@@ -79,21 +78,28 @@ public final class FileCopyThread extends Thread implements CommandListener {
             // Copies the folder only. copyFolder takes (target, source), the reverse of
             // startCopyFolder.
             case 2:
-                copyFolder(targetFolder, sourceFolder);
+                copyFolder(targetFolder, sourceFolder, false);
                 int startIdx = targetFolder.indexOf('/') + 2;
                 String folderName = targetFolder.substring(startIdx);
                 main.fileShow(folderName);
                 break;
-            // Moves each item. The source is deleted only after copyFile returns without throwing.
-            // The catch sits inside the loop, so it applies to one item at a time.
+            // Moves each item, a folder as in mode 6. The source is deleted only after copyFile
+            // returns without throwing. The catch sits inside the loop, so an item that fails is
+            // left where it was and the loop goes on to the next.
             case 3:
                 FileManager fmManager = new FileManager(main);
                 while (!pathStack.empty()) {
                     try {
-                        copyFile(targetBase + ((String) pathStack.peek()),
-                                sourceBase + ((String) pathStack.peek()));
-                        fmManager.deleteUrl(sourceBase + ((String) pathStack.pop()));
+                        if (((FileConnection) Connector.open(sourceBase + ((String) pathStack.peek()))).isDirectory()) {
+                            copyFolder(targetBase + ((String) pathStack.peek()),
+                                    sourceBase + ((String) pathStack.pop()), true);
+                        } else {
+                            copyFile(targetBase + ((String) pathStack.peek()),
+                                    sourceBase + ((String) pathStack.peek()));
+                            fmManager.deleteUrl(sourceBase + ((String) pathStack.pop()));
+                        }
                     } catch (IOException e) {
+                        pathStack.pop();
                     }
                 }
                 main.cutMode = false;
@@ -127,31 +133,10 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 String filePath2 = targetPath.substring(slashIdx, lastSlash + 1);
                 main.fileShow(filePath2);
                 break;
-            // Moves the folder's direct files: each is copied, then deleted. Subfolders go to
-            // startCopyFolder, which starts another worker in copy mode, so this loop does not
-            // delete them.
+            // Moves the whole folder: every file at any depth is copied, then deleted, and each
+            // source folder goes once it is empty.
             case 6:
-                try {
-                    String entryName;
-                    FileManager fmManager3 = new FileManager(main);
-                    main.fileActions.createDirectory(targetFolder);
-                    currentConn = (FileConnection) Connector.open(sourceFolder);
-                    Enumeration entries = currentConn.list();
-                    while (entries.hasMoreElements()) {
-                        entryName = (String) entries.nextElement();
-                        currentConn = (FileConnection) Connector.open(sourceFolder + entryName);
-                        if (currentConn.isDirectory()) {
-                            startCopyFolder(sourceFolder + entryName, targetFolder + entryName);
-                        } else {
-                            copyFile(targetFolder + entryName, sourceFolder + entryName);
-                            fmManager3.deleteUrl(sourceFolder + entryName);
-                        }
-                    }
-                    entries = null;
-                    currentConn.close();
-                } catch (Exception e6) {
-                    Main.message("Papkani nusxalashda xatolik" + e6.getMessage(), 0);
-                }
+                copyFolder(targetFolder, sourceFolder, true);
                 int idx = targetFolder.indexOf('/') + 2;
                 String shownPath = targetFolder.substring(idx);
                 main.fileShow(shownPath);
@@ -302,10 +287,12 @@ public final class FileCopyThread extends Thread implements CommandListener {
     /**
      * Recursively copies a tree, creating each destination folder before its entries. Each level
      * catches its own errors, so a failed subfolder stops only its own remaining entries and the
-     * parent carries on.
+     * parent carries on. A move deletes each file once it is copied, and each folder once all of
+     * its entries have moved.
      */
-    private void copyFolder(String targetDir, String sourceDir) {
+    private void copyFolder(String targetDir, String sourceDir, boolean move) {
         try {
+            FileManager fmManager = new FileManager(main);
             main.fileActions.createDirectory(targetDir);
             currentConn = (FileConnection) Connector.open(sourceDir);
             Enumeration entries = currentConn.list();
@@ -313,13 +300,19 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 String entryName = (String) entries.nextElement();
                 currentConn = (FileConnection) Connector.open(sourceDir + entryName);
                 if (currentConn.isDirectory()) {
-                    copyFolder(targetDir + entryName, sourceDir + entryName);
+                    copyFolder(targetDir + entryName, sourceDir + entryName, move);
                 } else {
                     copyFile(targetDir + entryName, sourceDir + entryName);
+                    if (move) {
+                        fmManager.deleteUrl(sourceDir + entryName);
+                    }
                 }
             }
             entries = null;
             currentConn.close();
+            if (move) {
+                ((FileConnection) Connector.open(sourceDir)).delete();
+            }
         } catch (Exception e) {
             Main.message("Papkani nusxalashda xatolik" + e.getMessage(), 0);
         }
