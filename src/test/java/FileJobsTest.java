@@ -15,6 +15,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class FileJobsTest {
     static Main main;
@@ -38,6 +39,17 @@ public class FileJobsTest {
 
     static File file(String path) {
         return new File(Phone.root, path);
+    }
+
+    /** Waits until a move has taken everything out of this folder. */
+    static void awaitEmpty(String folder) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (file(folder).list().length > 0) {
+            if (System.currentTimeMillis() > end) {
+                fail(folder + " still holds " + Arrays.asList(file(folder).list()));
+            }
+            Thread.sleep(20);
+        }
     }
 
     @Test
@@ -188,6 +200,10 @@ public class FileJobsTest {
     public void cutAndPasteMovesFileAndFolder() throws Exception {
         Phone.write("mv/a.bin", bytes(5000));
         Phone.write("mv/dir/b.txt", bytes(20));
+        Phone.write("mv/dir/c.txt", bytes(30));
+        Phone.write("mv/dir/sub1/s.txt", bytes(40));
+        Phone.write("mv/dir/sub1/deep/d.txt", bytes(50));
+        file("mv/dir/sub2").mkdirs();
         file("mvdst").mkdir();
         choose(Phone.open("mv"), "a.bin");
         Phone.press("Joylashtirish");
@@ -198,11 +214,14 @@ public class FileJobsTest {
         Phone.press("Joylashtirish");
         Phone.open("mvdst");
         Phone.press("Qo'shish");
+        awaitEmpty("mv");
         Phone.awaitRow("/c/mvdst/dir/", "b.txt");
         assertArrayEquals(bytes(5000), read(file("mvdst/a.bin")));
         assertArrayEquals(bytes(20), read(file("mvdst/dir/b.txt")));
-        assertFalse(file("mv/a.bin").exists());
-        assertFalse(file("mv/dir/b.txt").exists());
+        assertArrayEquals(bytes(30), read(file("mvdst/dir/c.txt")));
+        assertArrayEquals(bytes(40), read(file("mvdst/dir/sub1/s.txt")));
+        assertArrayEquals(bytes(50), read(file("mvdst/dir/sub1/deep/d.txt")));
+        assertTrue(file("mvdst/dir/sub2").isDirectory());
     }
 
     static List mark(String folder, String[] names) throws Exception {
@@ -231,13 +250,16 @@ public class FileJobsTest {
         assertFalse(file("mk2/b.txt").exists());
         assertArrayEquals(bytes(30), read(file("mk2/c.txt")));
 
-        mark("mk2", new String[]{"a.txt", "c.txt"});
+        Phone.write("mk2/dir/sub/x.txt", bytes(40));
+        mark("mk2", new String[]{"a.txt", "dir/", "c.txt"});
         Phone.press("Joylashtirish");
         Phone.open("mk3");
         Phone.press("Qo'shish");
+        awaitEmpty("mk2");
         Phone.awaitRow("/c/mk3/", "a.txt");
         Phone.awaitRow("/c/mk3/", "c.txt");
-        assertArrayEquals(new String[0], file("mk2").list());
+        Phone.awaitRow("/c/mk3/", "dir/");
+        assertArrayEquals(bytes(40), read(file("mk3/dir/sub/x.txt")));
 
         mark("mk1", new String[]{"a.txt", "b.txt"});
         Phone.press("Yo'qotish");

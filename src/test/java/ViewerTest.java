@@ -4,6 +4,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -82,20 +83,23 @@ public class ViewerTest {
 
     @Test
     public void emptyTextFileOpensTheEditor() throws Exception {
-        Phone.write("txt2/bo'sh.txt", new byte[0]);
-        Phone.open("txt2");
-        Phone.select("bo'sh.txt");
-        Phone.await("Yozuvni o'zgartirish");
-        Phone.press("Tanlash");
-        ((TextBox) Phone.await(TextBox.class)).setString("yangi matn");
-        Phone.press("Saqlash");
-        Phone.await("/c/txt2/");
-        assertEquals("yangi matn", new String(Files.readAllBytes(new File(Phone.root, "txt2/bo'sh.txt").toPath()), "windows-1251"));
+        String[] encodings = {"windows-1251", "UTF-8"};
+        for (int i = 0; i < encodings.length; i++) {
+            File file = Phone.write("txt2/bo'sh" + i + ".txt", new byte[0]);
+            Phone.open("txt2");
+            Phone.select(file.getName());
+            ((ChoiceGroup) ((Form) Phone.await("Yozuvni o'zgartirish")).get(0)).setSelectedIndex(i, true);
+            Phone.press("Tanlash");
+            ((TextBox) Phone.await(TextBox.class)).setString("yangi \u041c\u0438\u0440");
+            Phone.press("Saqlash");
+            Phone.await("/c/txt2/");
+            assertEquals(encodings[i], "yangi \u041c\u0438\u0440", new String(Files.readAllBytes(file.toPath()), encodings[i]));
+        }
     }
 
     @Test
     public void htmlPageFollowsFolderIndexAndParentLinks() throws Exception {
-        Phone.write("web/page.htm", "<html><body>Salom <b>dunyo</b><br><a href=\"sub/\">Ichki</a> &lt;ok&gt;</body></html>".getBytes());
+        Phone.write("web/page.htm", "<html><body>Salom <b>dunyo</b><br><a href=\"sub/\">Ichki</a><p>&lt;ok&gt;</p></body></html>".getBytes());
         Phone.write("web/sub/index.htm", "<p>Ichki sahifa</p> <a href='../page.htm'>Tashqi</a>".getBytes());
         Phone.open("web");
         Phone.select("page.htm");
@@ -105,18 +109,13 @@ public class ViewerTest {
         Phone.key(53);
         text = pageText();
         assertTrue(text, text.startsWith("Ichki sahifa"));
-        Phone.key(35);
-        Phone.await("/c/web/");
-
-        Phone.select("sub/");
-        Phone.await("/c/web/sub/");
-        Phone.select("index.htm");
-        assertTrue(pageText().startsWith("Ichki sahifa"));
+        // The parent link resolves against the page's own folder, not the list's.
         Phone.key(54);
         Phone.key(53);
-        assertTrue(pageText().startsWith("Salom dunyo"));
+        text = pageText();
+        assertTrue(text, text.startsWith("Salom dunyo"));
         Phone.key(35);
-        Phone.await("/c/web/sub/");
+        Phone.await("/c/web/");
     }
 
     static byte[] png(int width) throws Exception {
