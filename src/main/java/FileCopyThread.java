@@ -56,7 +56,9 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 try {
                     while (!pathStack.empty()) {
                         currentConn = (FileConnection) Connector.open(sourceBase + ((String) pathStack.peek()));
-                        if (currentConn.isDirectory()) {
+                        boolean isFolder = currentConn.isDirectory();
+                        currentConn.close();
+                        if (isFolder) {
                             // Java evaluates arguments left to right, so peek() builds the target
                             // before pop() removes the same entry for the source. Swapping the two
                             // calls would pair different entries.
@@ -90,7 +92,10 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 FileManager fmManager = new FileManager(main);
                 while (!pathStack.empty()) {
                     try {
-                        if (((FileConnection) Connector.open(sourceBase + ((String) pathStack.peek()))).isDirectory()) {
+                        currentConn = (FileConnection) Connector.open(sourceBase + ((String) pathStack.peek()));
+                        boolean isFolder = currentConn.isDirectory();
+                        currentConn.close();
+                        if (isFolder) {
                             copyFolder(targetBase + ((String) pathStack.peek()),
                                     sourceBase + ((String) pathStack.pop()), true);
                         } else {
@@ -107,17 +112,24 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 backPath = targetBase.substring(backIndex);
                 main.fileShow(backPath);
                 break;
+            // In modes 4 and 5 an error is shown over the refreshed list, which would hide it.
             case 4:
+                String error = null;
                 try {
                     copyFile(targetPath, sourcePath);
                 } catch (IOException e4) {
+                    error = e4.getMessage();
                 }
                 int slashIdx = targetPath.indexOf('/') + 2;
                 int lastSlash = targetPath.lastIndexOf('/');
                 String filePath = targetPath.substring(slashIdx, lastSlash + 1);
                 main.fileShow(filePath);
+                if (error != null) {
+                    Main.message("Xato: " + error, 0);
+                }
                 break;
             case 5:
+                error = null;
                 try {
                     FileManager fmManager2 = new FileManager(main);
                     copyFile(targetPath, sourcePath);
@@ -125,13 +137,16 @@ public final class FileCopyThread extends Thread implements CommandListener {
                     // therefore leaves the source in place.
                     fmManager2.deleteUrl(sourcePath);
                 } catch (IOException e5) {
-                    Main.message("Xato: " + e5.getMessage(), 0);
+                    error = e5.getMessage();
                 }
                 main.copyMode = false;
                 slashIdx = targetPath.indexOf('/') + 2;
                 lastSlash = targetPath.lastIndexOf('/');
                 String filePath2 = targetPath.substring(slashIdx, lastSlash + 1);
                 main.fileShow(filePath2);
+                if (error != null) {
+                    Main.message("Xato: " + error, 0);
+                }
                 break;
             // Moves the whole folder: every file at any depth is copied, then deleted, and each
             // source folder goes once it is empty.
@@ -197,8 +212,11 @@ public final class FileCopyThread extends Thread implements CommandListener {
                     // Clearing this flag ends the loop after the current chunk.
                     copying = false;
                 }
-                inStream.read(buffer, 0, bufferSize);
-                outStream.write(buffer);
+                int filled = 0;
+                for (int count; filled < bufferSize && (count = inStream.read(buffer, filled, bufferSize - filled)) > 0; ) {
+                    filled += count;
+                }
+                outStream.write(buffer, 0, filled);
                 progressGauge.setValue((int) (destFile.fileSize() / 1000));
                 copyProgressItem.setText(String.valueOf(destFile.fileSize() / 1000) + " Kb");
                 if (!copying) {
@@ -218,6 +236,20 @@ public final class FileCopyThread extends Thread implements CommandListener {
         } catch (Error e) {
             Main.message("Xatolik: " + e, 0);
             copying = false;
+        } finally {
+            copying = false;
+            try {
+                inStream.close();
+            } catch (Exception e) {}
+            try {
+                outStream.close();
+            } catch (Exception e) {}
+            try {
+                sourceFile.close();
+            } catch (Exception e) {}
+            try {
+                destFile.close();
+            } catch (Exception e) {}
         }
     }
 
@@ -294,12 +326,14 @@ public final class FileCopyThread extends Thread implements CommandListener {
         try {
             FileManager fmManager = new FileManager(main);
             main.fileActions.createDirectory(targetDir);
-            currentConn = (FileConnection) Connector.open(sourceDir);
-            Enumeration entries = currentConn.list();
+            FileConnection folder = (FileConnection) Connector.open(sourceDir);
+            Enumeration entries = folder.list("*", true);
             while (entries.hasMoreElements()) {
                 String entryName = (String) entries.nextElement();
                 currentConn = (FileConnection) Connector.open(sourceDir + entryName);
-                if (currentConn.isDirectory()) {
+                boolean isFolder = currentConn.isDirectory();
+                currentConn.close();
+                if (isFolder) {
                     copyFolder(targetDir + entryName, sourceDir + entryName, move);
                 } else {
                     copyFile(targetDir + entryName, sourceDir + entryName);
@@ -309,10 +343,10 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 }
             }
             entries = null;
-            currentConn.close();
             if (move) {
-                ((FileConnection) Connector.open(sourceDir)).delete();
+                folder.delete();
             }
+            folder.close();
         } catch (Exception e) {
             Main.message("Papkani nusxalashda xatolik" + e.getMessage(), 0);
         }
@@ -320,7 +354,8 @@ public final class FileCopyThread extends Thread implements CommandListener {
 
     /**
      * "Back" only switches the screen while the copy keeps running. "Stop" closes the streams and
-     * connections used by copyFile from the UI thread.
+     * connections used by copyFile from the UI thread, so its next read or write throws and the
+     * copy ends as a failed one.
      */
     public final void commandAction(Command cmd, Displayable disp) {
         if (disp == progressForm) {
@@ -329,15 +364,10 @@ public final class FileCopyThread extends Thread implements CommandListener {
             }
             if (cmd == stopCommand) {
                 try {
-                    buffer = null;
                     inStream.close();
                     outStream.close();
-                    inStream = null;
-                    outStream = null;
                     sourceFile.close();
-                    sourceFile = null;
                     destFile.close();
-                    destFile = null;
                 } catch (Exception ex) {}
                 Thread.yield();
                 DisplayManager.show(main.filesList);

@@ -70,7 +70,9 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             this.destStream = this.destConnection.openOutputStream();
             this.sourceConnection = (FileConnection)Connector.open(sourceFile);
             this.sourceStream = this.sourceConnection.openInputStream();
-            this.sourceStream.skip(startOffset);
+            for (long skipped = 0L, step; skipped < startOffset && (step = this.sourceStream.skip(startOffset - skipped)) > 0L; ) {
+                skipped += step;
+            }
             this.buffer = new byte[bufferSize];
             System.out.println("Kesish boshlandi");
             long totalSize = endOffset - startOffset;
@@ -94,8 +96,11 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
                     continueLoop = false;
                 }
 
-                sourceStream.read(buffer, 0, bufferSize);
-                destStream.write(buffer);
+                int filled = 0;
+                for (int count; filled < bufferSize && (count = sourceStream.read(buffer, filled, bufferSize - filled)) > 0; ) {
+                    filled += count;
+                }
+                destStream.write(buffer, 0, filled);
                 progressBar.setValue((int)(this.destConnection.fileSize() / 1024L));
             } while(continueLoop);
 
@@ -113,8 +118,25 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             Main.message(new StringBuffer().append("Faylni nusxalashda xatolik: ").append(e.getMessage()).toString(), 0);
         } catch (Error e) {
             Main.message(new StringBuffer().append("Texnik nosozlik: ").append(e).toString(), 0);
+        } finally {
+            this.closeAll();
         }
 
+    }
+
+    private void closeAll() {
+        try {
+            this.sourceStream.close();
+        } catch (Exception e) {}
+        try {
+            this.destStream.close();
+        } catch (Exception e) {}
+        try {
+            this.sourceConnection.close();
+        } catch (Exception e) {}
+        try {
+            this.destConnection.close();
+        } catch (Exception e) {}
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -124,6 +146,12 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
         }
 
         if (command == this.backCommand) {
+            DisplayManager.show(this.mainApp.filesList);
+        }
+
+        // Closing the streams makes the copy's next read or write throw, which ends it.
+        if (command == this.stopCommand) {
+            this.closeAll();
             DisplayManager.show(this.mainApp.filesList);
         }
 
@@ -197,7 +225,20 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
     }
 
     public final void run() {
-        this.copyFileRange(Long.parseLong(this.startField.getString()) * 1024L, Long.parseLong(this.endField.getString()) * 1024L, this.sourcePath, new StringBuffer().append("file:///").append(this.pathField.getString()).append(this.nameField.getString()).toString());
+        long startOffset;
+        long endOffset;
+        try {
+            startOffset = Long.parseLong(this.startField.getString()) * 1024L;
+            endOffset = Long.parseLong(this.endField.getString()) * 1024L;
+        } catch (NumberFormatException e) {
+            Main.message("Boshlanishi va oxirini kiriting", 2);
+            return;
+        }
+        if (startOffset > endOffset) {
+            Main.message("Boshlanishi oxiridan katta bo'lmasin", 2);
+            return;
+        }
+        this.copyFileRange(startOffset, endOffset, this.sourcePath, new StringBuffer().append("file:///").append(this.pathField.getString()).append(this.nameField.getString()).toString());
         this.mainApp.fileShow(new StringBuffer().append('/').append(this.pathField.getString()).toString());
     }
 }
