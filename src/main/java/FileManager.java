@@ -83,10 +83,15 @@ public final class FileManager implements CommandListener {
     public final void performAction (String url, String command) {
         // Tanlangan band uchun ulanish ochiladi
         try {
+            // The previous action's connection is no longer needed once a new action starts.
+            if (connection != null) {
+                connection.close ();
+            }
             connection = (FileConnection) Connector.open (url);
         } catch (Exception ex) {
             Main.message ("Xato: " + ex, 0);
             System.out.println ("Xato: " + ex);
+            return;
         }
         if (command.equals ("delete")) {
             // Names ending in "..." are refused for delete, rename and copy.
@@ -155,6 +160,10 @@ public final class FileManager implements CommandListener {
             System.out.println (sourceName);
             return;
         } else if (command.equals ("paste")) { 
+            if (sourceUrl == null) {
+                Main.message ("Hech narsa nusxalanmagan", 2);
+                return;
+            }
             // Joins the current folder URL with the name recorded by the last copy.
             targetUrl = fileUrl (connection) + sourceName;
             pasteItem ();
@@ -243,10 +252,15 @@ public final class FileManager implements CommandListener {
             }
             return;
         } else if (command.equals ("remove")) {
+            if (sourceUrl == null) {
+                Main.message ("Hech narsa nusxalanmagan", 2);
+                return;
+            }
             try {
                 targetUrl = fileUrl (connection) + sourceName;
                 removeItem ();
             } catch (Exception e) {
+                Main.message ("Xato: " + e, 0);
             }
             return;
         }
@@ -254,10 +268,11 @@ public final class FileManager implements CommandListener {
 
     private static String formatSize (long size) {
         String result = String.valueOf (size);
-        // The literal 0003 is octal and equals 3. Sizes 0 to 99 are shown in bytes.
+        // The literal 0003 is octal and equals 3. Sizes 0 to 99 are shown in bytes, larger ones in
+        // kb with one decimal.
         if (result.length () < 0003) {
             return result + " bayt";
-        } else return  "" + (double)(size / 1024) + " kb";
+        } else return  "" + (size * 10 / 1024) / 10.0 + " kb";
     }
 
     private static String formatMegabytes (long size) {
@@ -354,7 +369,8 @@ public final class FileManager implements CommandListener {
             // The folder URL is captured before the loop because each child reassigns the
             // connection field.
             String directoryUrl = fileUrl (connection);
-            Enumeration files = connection.list ();
+            Enumeration files = connection.list ("*", true);
+            connection.close ();
             while (files.hasMoreElements ()) {
                 String item = (String) files.nextElement ();
                 // Folder entries from list() end in "/", so appending the entry name gives a URL
@@ -362,8 +378,8 @@ public final class FileManager implements CommandListener {
                 connection = (FileConnection) Connector.open (directoryUrl + item);
                 deleteCurrent ();
             }
-            // The children replaced the connection field, so the folder is reopened here and
-            // deleted last, once its contents are gone.
+            // The folder's connection is closed and the children replace the field, so the folder is
+            // reopened here and deleted last, once its contents are gone.
             connection = (FileConnection) Connector.open (directoryUrl);
             connection.delete ();
         } catch (Exception ex) {

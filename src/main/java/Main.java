@@ -235,6 +235,7 @@ public class Main
         // The list is cleared and shown before the connection opens, so a failure leaves the
         // titled, possibly empty list on screen under an error alert.
         filesList.deleteAll();
+        markedCount = -1;
         filesList.setTitle(path);
         DisplayManager.show(filesList);
         try {
@@ -611,6 +612,7 @@ public class Main
                     fileShow(currentConnection.getPath() + currentConnection.getName());
                 } else {
                     System.out.println("file:///" + currentConnection.getPath() + currentConnection.getName());
+                    copyMode = false;
                     fileActions.performAction(currentFileURL(), "copy");
                 }
                 // Offers paste only after a copy has been recorded. It is removed again once paste
@@ -636,6 +638,7 @@ public class Main
                     // A single-item cut records the item through the same "copy" action. The move
                     // happens later, when remove passes the target directory to the "remove"
                     // action.
+                    cutMode = false;
                     fileActions.performAction(currentFileURL(), "copy");
                 }
                 filesList.addCommand(remove);
@@ -705,9 +708,9 @@ public class Main
             } else if (command == player) {
                 DisplayManager.show(musicPlayer.playerForm);
             } else if (command == mark) {
-                // Mark mode starts the count at -1 because fileShow adds one per listed entry and,
-                // in this mode, no "..." row, so markedCount ends as the last valid index. With
-                // three entries it ends at 2, and loops over 0..markedCount visit every row.
+                // fileShow starts the count at -1 and adds one per listed entry and, in this mode,
+                // no "..." row, so markedCount ends as the last valid index. With three entries it
+                // ends at 2, and loops over 0..markedCount visit every row.
                 markedCount = -1;
                 markMode = true;
                 // Mark mode swaps in a new MULTIPLE-choice list with a smaller command set.
@@ -736,9 +739,9 @@ public class Main
             rootShow();
             return;
         }
-        // This runs for back from any screen, including after the filesList branch above has
-        // already navigated.
-        if (command == back) {
+        // This runs for back from any other screen; the filesList branch above has already
+        // navigated.
+        if (command == back && displayable != filesList) {
             DisplayManager.show(DisplayManager.getFilesList());
         }
     }

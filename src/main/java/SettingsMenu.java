@@ -53,8 +53,9 @@ public final class SettingsMenu implements CommandListener {
      * store that already has records is overwritten in place at recordNum.
      */
     private static void saveSetting(int recordNum, byte[] data) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("seting", true);
+            rs = RecordStore.openRecordStore("seting", true);
             if (rs.getNumRecords() == 0) {
                 if (recordNum != 1) {
                     int i = 1;
@@ -70,6 +71,10 @@ public final class SettingsMenu implements CommandListener {
         } catch (Exception ex) {
             Main.message(ex.toString(), 0);
             ex.printStackTrace();
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {}
         }
     }
 
@@ -93,8 +98,9 @@ public final class SettingsMenu implements CommandListener {
      * both select "/16x16/". Any other value leaves imageDir unchanged.
      */
     public static void loadSettings() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("seting", false);
+            rs = RecordStore.openRecordStore("seting", false);
             if (rs.getNumRecords() == 0) return;
             byte[] data1 = rs.getRecord(1);
             System.out.println("Reading RMS RecordID 1:" + data1[0]);
@@ -107,6 +113,10 @@ public final class SettingsMenu implements CommandListener {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {}
         }
     }
 
