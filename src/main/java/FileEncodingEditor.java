@@ -148,6 +148,8 @@ public final class FileEncodingEditor
 		 * is written to a new file under the original name and the copy is
 		 * deleted afterwards. */
 		
+		FileConnection newFile = null;
+		OutputStream os = null;
 		try {
 			int read = 0;
 			int write = 102400;
@@ -155,8 +157,6 @@ public final class FileEncodingEditor
 			String fileName = fileConnection.getName();
 			String mainPath = fileConnection.getURL();
 			FileConnection tempFile = null;
-			FileConnection newFile = null;
-		    OutputStream os = null;
 
 		    // Any leftover .tmp file is deleted first, because rename fails when a file with the
 		    // target name already exists.
@@ -197,8 +197,13 @@ public final class FileEncodingEditor
 		    	}
 		    	
 		    	last = inputStream.read(bytes, 0, write);
+		    	for (int more; last > 0 && last < write && (more = inputStream.read(bytes, last, write - last)) > 0; ) {
+		    		last += more;
+		    	}
 		    	currentRead = currentRead + last;
-		    	os.write(bytes);
+		    	if (last > 0) {
+		    		os.write(bytes, 0, last);
+		    	}
 		    }
 		    
             // Write the edited text to the output stream
@@ -206,7 +211,7 @@ public final class FileEncodingEditor
 		    
 		    inputStream.skip(length);
 		    
-		    byte[] lastBytes1 = new byte[write];
+		    byte[] lastBytes1 = new byte[102400];
 		    // Bytes after the replaced region, taken from the renamed copy. Example: size 300000,
 		    // offset 250000 and length 20000 leave 30000 bytes.
 		    long netCount1 = fileConnection.fileSize() - offset - length; 
@@ -216,7 +221,6 @@ public final class FileEncodingEditor
 		    while (netRead1 < netCount1) {
 		    	int netRead = inputStream.read(lastBytes1); 
 		    	if (netRead == -1) {
-		    		os.write(lastBytes1, 0, lastBytes1.length - netRead1);
 		    		break;
 		    	}
 		    	netRead1 = netRead1 + netRead;
@@ -236,12 +240,37 @@ public final class FileEncodingEditor
 		} catch(Exception e) {
 			Main.message("Yozuvni saqlashda xatolik:" + e.toString(), 0);
 			e.printStackTrace();
-		};
+		} finally {
+			closeQuietly(os, newFile, null);
+		}
 	}
 	
+	/**
+	 * Closes what a save left open when it failed; each part may be null or already closed.
+	 */
+	private void closeQuietly(OutputStream os, FileConnection newFile, InputStreamReader textReader) {
+		try {
+			textWriter.close();
+		} catch (Exception e) {}
+		try {
+			os.close();
+		} catch (Exception e) {}
+		try {
+			textReader.close();
+		} catch (Exception e) {}
+		try {
+			inputStream.close();
+		} catch (Exception e) {}
+		try {
+			newFile.close();
+		} catch (Exception e) {}
+	}
 
 	private void saveAsChars(String text, long offset, long length) {
 		
+		FileConnection newFile = null;
+		OutputStream os = null;
+		InputStreamReader textReader = null;
 		try {
 			int read = 0;
 			int write = 102400;
@@ -249,8 +278,6 @@ public final class FileEncodingEditor
 			String fileName = fileConnection.getName();
 			String mainPath = fileConnection.getURL();
 			FileConnection tempFile = null;
-			FileConnection newFile = null;
-		    OutputStream os = null;
 
 		    tempFile = (FileConnection) Connector.open("file://" +
 		    											fileConnection.getPath() + 
@@ -270,7 +297,7 @@ public final class FileEncodingEditor
 		    textWriter = new OutputStreamWriter(os, "UTF-8");
 		    
 		    inputStream = fileConnection.openInputStream();
-		    InputStreamReader textReader = new InputStreamReader(inputStream, "UTF-8");
+		    textReader = new InputStreamReader(inputStream, "UTF-8");
 		    boolean cont = true; // control flow
 		    int currentRead = 0;
 		    int last = 0;
@@ -285,9 +312,14 @@ public final class FileEncodingEditor
 		    	}
 		    	
 		    	last = (int) textReader.read(chars, 0, write);
+		    	for (int more; last > 0 && last < write && (more = textReader.read(chars, last, write - last)) > 0; ) {
+		    		last += more;
+		    	}
 		    	
 		    	currentRead = currentRead + last;
-		    	textWriter.write(chars);
+		    	if (last > 0) {
+		    		textWriter.write(chars, 0, last);
+		    	}
 		    }
 		    
             // Write the edited text to the output stream
@@ -295,15 +327,15 @@ public final class FileEncodingEditor
 		    
 		    textReader.skip(length);
 		    
-		    char[] lastChars = new char[write];
+		    char[] lastChars = new char[102400];
 		    long netCount1 = fileConnection.fileSize() - offset - length; 
 		    
 		    int netRead1 = 0;
 		    
 		    while (netRead1 < netCount1) {
 		    	int netRead = textReader.read(lastChars); 
+		    	// netCount1 counts bytes; a multi-byte char makes it larger than the chars left.
 		    	if (netRead == -1) {
-		    		textWriter.write(lastChars, 0, lastChars.length - netRead1);
 		    		break;
 		    	}
 		    	netRead1 = netRead1 + netRead;
@@ -322,7 +354,9 @@ public final class FileEncodingEditor
 		} catch(Exception e) {
 			Main.message("Yozuvni saqlashda xatolik:" + e.toString(), 0);
 			e.printStackTrace();
-		};
+		} finally {
+			closeQuietly(os, newFile, textReader);
+		}
 	}
 
 	
@@ -441,8 +475,7 @@ public final class FileEncodingEditor
 	 */
 	private static byte[] toCp1251Bytes(String str) {
 		
-		// One byte per char. A char below 0x410 is kept, and the cast to byte keeps only its low 8
-		// bits. For example, U+0410 becomes 0xC0.
+		// One byte per char, from CyrillicCodec. For example, U+0410 becomes 0xC0.
 		char[] chars = str.toCharArray();
 		byte[] bytes = new byte[chars.length];
 

@@ -57,11 +57,14 @@ public final class FilePageReader implements KeyHandler, Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Main.message("Xato: " + e, 0);
+            return;
         }
         this.readPage();
     }
 
-    private void readPage() {
+    // Synchronized with restoreOffset, so a key pressed while a page is read waits for it.
+    private synchronized void readPage() {
         // The start of this page is pushed so restoreOffset can return to it.
         if (!this.eof) {
             this.offsetStack.push(new Long(this.offset));
@@ -103,6 +106,10 @@ public final class FilePageReader implements KeyHandler, Runnable {
                     break;
                 case 1:
                     c = (char) this.reader.read();
+                    // The reader gives -1 at the end instead of throwing EOFException.
+                    if (c == '\uffff') {
+                        this.eof = true;
+                    }
                     break;
                 case 2:
                     c = CyrillicCodec.decodeRaw(this.dataInput.readUnsignedByte());
@@ -138,7 +145,7 @@ public final class FilePageReader implements KeyHandler, Runnable {
      * The stack top is the current page's start, so the second pop gives the previous page's
      * start, which readPage pushes again. On the first page, whose start is 0, nothing happens.
      */
-    private void restoreOffset() {
+    private synchronized void restoreOffset() {
         long longValue = 0L;
         if (!this.offsetStack.empty() && ((Long) this.offsetStack.peek()) != 0L) {
             try {

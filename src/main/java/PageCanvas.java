@@ -113,7 +113,7 @@ public final class PageCanvas extends Canvas {
         // The clip keeps the header and the scrollbar column out of the clear below.
         this.graphics.setClip(0, this.headerHeight, this.contentWidth, this.contentHeight);
         this.graphics.setColor(255, 255, 255);
-        this.graphics.fillRect(0, 0, this.contentWidth, this.contentHeight);
+        this.graphics.fillRect(0, this.headerHeight, this.contentWidth, this.contentHeight);
         pageFull = false;
         this.cursorX = 0;
         this.cursorY = this.headerHeight + 1;
@@ -146,6 +146,7 @@ public final class PageCanvas extends Canvas {
         // Replaying with checkNewLine true turns the stored "\n" back into line breaks; links are
         // not registered again.
         this.appendText(text);
+        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.repaint();
     }
 
@@ -253,7 +254,7 @@ public final class PageCanvas extends Canvas {
         this.graphics.setColor(220, 220, 220);
         this.graphics.fillRect(this.contentWidth, this.headerHeight, 6, this.contentHeight);
         this.graphics.setColor(180, 180, 180);
-        double progressRatio = (double)bytesRead / (totalBytes / this.contentHeight);
+        double progressRatio = (double)bytesRead * this.contentHeight / totalBytes;
         int scrollbarHeight = (int)progressRatio - this.headerHeight;
         this.graphics.fillRect(this.contentWidth, this.headerHeight, 6, scrollbarHeight);
     }

@@ -39,12 +39,13 @@ public final class PageLoader implements Runnable, KeyHandler {
 
     public final void run() {
         try {
-            // Mode 1 is Connector.READ. If opening fails, input stays null and readByte's catch
-            // returns 0, so the page comes out empty.
+            // Mode 1 is Connector.READ. If opening fails, the error is shown and nothing is read.
             this.connection = (FileConnection)Connector.open(this.url, 1);
             this.input = this.connection.openDataInputStream();
         } catch (Exception e) {
             e.printStackTrace();
+            Main.message("Xato: " + e, 0);
+            return;
         }
 
         this.parsePage();
@@ -54,7 +55,8 @@ public final class PageLoader implements Runnable, KeyHandler {
      * Reads on from the current stream position until the page is full or the input ends, so
      * calling it again shows the following page.
      */
-    private void parsePage() {
+    // Synchronized with goBack, so a key pressed while a page is parsed waits for it.
+    private synchronized void parsePage() {
         if (!this.eof) {
             this.offsetStack.push(new Long(this.offset));
         }
@@ -214,8 +216,8 @@ public final class PageLoader implements Runnable, KeyHandler {
     }
 
     /**
-     * Example: <a href="x.htm">Go</a> gives url x.htm and text Go. Any exception is printed and no
-     * link is added.
+     * Example: <a href="x.htm">Go</a> gives url x.htm and text Go. An anchor without href, such as
+     * <a name="top">Up</a>, gives plain text. Any exception is printed and no link is added.
      */
     private void handleAnchor(String tagString) {
         try {
@@ -260,7 +262,11 @@ public final class PageLoader implements Runnable, KeyHandler {
             String refTo = tagString.substring(hrefIndex, hrefEnd);
             String linkText = text;
             System.out.println(new StringBuffer().append(linkText).append(' ').append(refTo).toString());
-            this.page.addLink(linkText, refTo);
+            if (tagString.indexOf("href=") == -1) {
+                this.page.appendText(linkText);
+            } else {
+                this.page.addLink(linkText, refTo);
+            }
             System.out.println("Tag A reading end...");
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,7 +286,7 @@ public final class PageLoader implements Runnable, KeyHandler {
      * [0, 1200, 2500] it reopens the stream and skips 1200 bytes, and parsePage pushes 1200 again.
      * A top of 0 means the first page, so nothing happens.
      */
-    private void goBack() {
+    private synchronized void goBack() {
         if (!this.offsetStack.empty() && (Long)this.offsetStack.peek() != 0L) {
             try {
                 long stackPointer = 0L;
@@ -293,6 +299,7 @@ public final class PageLoader implements Runnable, KeyHandler {
                 }
 
                 this.offset = stackPointer;
+                this.eof = false;
                 System.out.println(new StringBuffer().append(" Offset (Previewer):").append(stackPointer).toString());
                 this.input.close();
                 this.input = this.connection.openDataInputStream();
@@ -336,8 +343,10 @@ public final class PageLoader implements Runnable, KeyHandler {
 
                 try {
                     for(int i = 0; i < fileNames.length; ++i) {
-                        FileConnection fc;
-                        if ((fc = (FileConnection)Connector.open(new StringBuffer().append(url).append(link).append("/").append(fileNames[i]).toString(), 1)).exists()) {
+                        FileConnection fc = (FileConnection)Connector.open(new StringBuffer().append(url).append(link).append(fileNames[i]).toString(), 1);
+                        boolean found = fc.exists();
+                        fc.close();
+                        if (found) {
                             link = new StringBuffer().append(link).append(fileNames[i]).toString();
                             break;
                         }
