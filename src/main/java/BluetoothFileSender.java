@@ -71,6 +71,7 @@ public final class BluetoothFileSender extends Thread implements
 	private int[] attributeIds;
 	private PacketConnection obexSession;
 	private Main midlet;
+	private Thread sending;
 
 	static {
 		int[] attributeDefaults = { 256, 1, 2, 3, 4 };
@@ -126,9 +127,9 @@ public final class BluetoothFileSender extends Thread implements
 			deviceList.setTitle("Bluthoots qidirilyapti...");
 			deviceList.deleteAll();
 			DisplayManager.show(deviceList);
-			// The map is rebuilt alongside the emptied list so names from an earlier inquiry
-			// cannot be selected. Devices that share a friendly name map to whichever one was
-			// discovered last.
+			// The map is rebuilt alongside the emptied list so rows from an earlier inquiry
+			// cannot be selected. It is keyed by row index, so devices that share a friendly name
+			// stay apart.
 			devicesByName = new Hashtable();
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 
@@ -138,8 +139,9 @@ public final class BluetoothFileSender extends Thread implements
 	}
 
 	private void startSending() {
-		Thread sending;
-
+		if (sending != null && sending.isAlive()) {
+			return;
+		}
 		sending = new Thread(this);
 		sending.start();
 	}
@@ -164,8 +166,7 @@ public final class BluetoothFileSender extends Thread implements
 			// Passing true asks the remote device for its name over the air. If that request
 			// fails, the device is left out of the list.
 			friendlyName = remoteDevice.getFriendlyName(true);
-			devicesByName.put(friendlyName, remoteDevice);
-			deviceList.append(friendlyName, btIcon);
+			devicesByName.put(new Integer(deviceList.append(friendlyName, btIcon)), remoteDevice);
 			DisplayManager.show(deviceList);
 		} catch (Exception e) {
 			Main.message("Xatolik" + e, 0);
@@ -177,12 +178,17 @@ public final class BluetoothFileSender extends Thread implements
 		DisplayManager.show(deviceList);
 	}
 
+	/**
+	 * Starts the one sending thread once the search has found the service.
+	 */
 	public final void serviceSearchCompleted(int transID, int respCode) {
+		if (respCode == SERVICE_SEARCH_COMPLETED) {
+			startSending();
+		}
 	}
 
 	/**
-	 * When several records arrive, the URL of the last one wins. Each call starts a new sending
-	 * thread.
+	 * When several records arrive, the URL of the last one wins.
 	 */
 	public final void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
 		for (int i = 0; i < servRecord.length; i++) {
@@ -192,7 +198,6 @@ public final class BluetoothFileSender extends Thread implements
 				Main.message("Xato " + e, 0);
 			}
 		}
-		startSending();
 	}
 
 
@@ -214,19 +219,27 @@ public final class BluetoothFileSender extends Thread implements
 		if (c == backCommand && s == nameBox) {
 			DisplayManager.show(deviceList);
 		}
+		// One file goes at a time: the running transfer reads fileConnection and fileName.
+		if ((c == sendCommand || c == sendNamedCommand) && sending != null && sending.isAlive()) {
+			Main.message("Jo'natish davom etyapti", 2);
+			return;
+		}
 		try {
 			if (c == sendCommand) {
 				if (s == deviceList) {
 					// The file is opened before the asynchronous service search because run()
 					// reads fileConnection and fileName once services are found.
+					if (fileConnection != null) {
+						fileConnection.close();
+					}
 					fileConnection = (FileConnection) Connector.open(fileUrl,
 							Connector.READ);
 					fileName = fileConnection.getName();
-					// The device is looked up by the text of the selected row, which is the key
+					// The device is looked up by the index of the selected row, which is the key
 					// used in deviceDiscovered.
 					discoveryAgent.searchServices(attributeIds, serviceUuids,
-							(RemoteDevice) devicesByName.get(deviceList
-									.getString(deviceList.getSelectedIndex())),
+							(RemoteDevice) devicesByName.get(new Integer(deviceList
+									.getSelectedIndex())),
 							this);
 				}
 				
@@ -235,19 +248,25 @@ public final class BluetoothFileSender extends Thread implements
 				if (s == nameBox) {
 					fileName = nameBox.getString();
 					discoveryAgent.searchServices(attributeIds, serviceUuids,
-							(RemoteDevice) devicesByName.get(deviceList
-									.getString(deviceList.getSelectedIndex())),
+							(RemoteDevice) devicesByName.get(new Integer(deviceList
+									.getSelectedIndex())),
 							this);
 				}
 				
 			}
 			if (c == sendNamedCommand && s == deviceList) {
 				try {
+					if (fileConnection != null) {
+						fileConnection.close();
+					}
 					fileConnection = (FileConnection) Connector.open(fileUrl,
 							Connector.READ);
 					
 					fileName = fileConnection.getName();
-				} catch (Exception ex) {}
+				} catch (Exception ex) {
+					Main.message("Xatolik" + ex, 0);
+					return;
+				}
 				
 				showNameDialog();
 				
@@ -257,6 +276,7 @@ public final class BluetoothFileSender extends Thread implements
 				releaseResources();
 			}
 		} catch (Exception ex) {
+			Main.message("Xatolik" + ex, 0);
 		}
 
 		if (c == searchCommand) {
@@ -266,7 +286,8 @@ public final class BluetoothFileSender extends Thread implements
 
 	/**
 	 * Every resource is closed and then nulled, so a repeated call does nothing. All of it sits in
-	 * one try, so an exception from one close skips the rest.
+	 * one try, so an exception from one close skips the rest. The screens stay, so that after an
+	 * error the device list still takes its commands.
 	 */
 	private void releaseResources() {
 		try {
@@ -285,15 +306,6 @@ public final class BluetoothFileSender extends Thread implements
 			if (inputStream != null) {
 				inputStream.close();
 				inputStream = null;
-			}
-			if (deviceList != null) {
-				deviceList = null;
-			}
-			if (nameBox != null) {
-				nameBox = null;
-			}
-			if (sendForm != null) {
-				sendForm = null;
 			}
 		} catch (Exception e) {
 
@@ -342,6 +354,7 @@ public final class BluetoothFileSender extends Thread implements
 
 			// Copy the file in 50 KB chunks; the last chunk is shrunk to the remainder
 			i = 0;
+			long sent = 0;
 			int bufferSize = 50 * 1024;
 			byte data[] = new byte[bufferSize];
 			int bufferExcess;
@@ -362,9 +375,13 @@ public final class BluetoothFileSender extends Thread implements
 					controlFlow = false;
 				}
 
-				inputStream.read(data, 0, bufferSize);
-				outputStream.write(data);
-				progressGauge.setValue(i * bufferSize / 1024);
+				int filled = 0;
+				for (int count; filled < bufferSize && (count = inputStream.read(data, filled, bufferSize - filled)) > 0; ) {
+					filled += count;
+				}
+				outputStream.write(data, 0, filled);
+				sent += filled;
+				progressGauge.setValue((int) (sent / 1024));
 			} while (controlFlow != false);
 
 			inputStream.close();
@@ -379,6 +396,15 @@ public final class BluetoothFileSender extends Thread implements
 			obexSession.disconnect(null);
 			obexSession.close();
 			releaseResources();
+			if (deviceList != null) {
+				deviceList = null;
+			}
+			if (nameBox != null) {
+				nameBox = null;
+			}
+			if (sendForm != null) {
+				sendForm = null;
+			}
 			midlet.filesList.removeCommand(Main.sending);
 			// The alert itself leads back to the list, so showing the list does not hide it.
 			DisplayManager.showAlert(new Alert("Info", "Obyekt jo'natildi!", null, AlertType.INFO), midlet.filesList);

@@ -125,7 +125,7 @@ public final class ObexConnection implements StreamContentConnection {
             // the mode in hex.
             if (response[0] == -112 || response[0] == -96) {
                 this.applyHeaders(reply);
-                if (mode != 130 && mode != 3) {
+                if (mode == 2) {
                     this.sendFinalOnClose = true;
                 }
 
@@ -146,15 +146,19 @@ public final class ObexConnection implements StreamContentConnection {
 
     }
 
-    // Keeps sending GET until the final response arrives
+    // Keeps sending GET while the server answers continue (-112); any reply but the final -96
+    // then fails the GET.
     private void fetchRemaining() throws IOException {
         byte[] response;
         do {
-            // An empty frame just asks for the next part. The loop stops only on a -96 reply.
+            // An empty frame just asks for the next part.
             this.connection.sendFrame(3, new byte[0]);
             response = this.connection.receive();
             this.applyHeaders(PacketConnection.decode(response, 3));
-        } while (response[0] != -96);
+        } while (response[0] == -112);
+        if (response[0] != -96) {
+            throw new IOException("Error while sending GET command " + Integer.toHexString(response[0] & 255));
+        }
 
     }
 
@@ -186,19 +190,28 @@ public final class ObexConnection implements StreamContentConnection {
         return this.outputStream;
     }
 
-    public final void close() {
-        // Only a PUT opened without a 73 header needs the final frame.
+    /**
+     * Wakes a reader waiting for data. Only a PUT opened without a 73 header needs the final frame,
+     * sent once; a reply other than success (-96) or an I/O error fails the close.
+     */
+    public final void close() throws IOException {
+        this.closed = true;
         if (!this.sendFinalOnClose) {
             return;
         }
+        this.sendFinalOnClose = false;
         
         try {
             // A 73 header of total length 3, so it has no payload. This matches the 3-byte
             // overhead used when splitting writes.
             this.connection.sendFrame(130, new byte[]{73, 0, 3});
-            this.connection.receive();
+            byte[] reply = this.connection.receive();
+            if (reply[0] != -96) {
+                throw new IOException("Error while sending PUT command " + Integer.toHexString(reply[0] & 255));
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -213,8 +213,13 @@ public final class PacketConnection implements ExtendedConnection {
     public final byte[] receive() throws IOException {
         byte[] array = new byte[3];
         int read = 0;
+        // A peer that closes the connection mid-frame ends the read with an error.
         while (read < 3) {
-            read += Math.max(0, this.input.read(array, read, 3 - read));
+            int count = this.input.read(array, read, 3 - read);
+            if (count < 0) {
+                throw new IOException("Connection closed");
+            }
+            read += count;
         }
         // The length includes the head, so a value under 3 cannot be a frame.
         final int length = 65535 & (array[1] & 255) << 8 | array[2] & 255;
@@ -224,7 +229,11 @@ public final class PacketConnection implements ExtendedConnection {
         final byte[] frame;
         System.arraycopy(array, 0, frame = new byte[length], 0, 3);
         while (read < length) {
-            read += Math.max(0, this.input.read(frame, read, length - read));
+            int count = this.input.read(frame, read, length - read);
+            if (count < 0) {
+                throw new IOException("Connection closed");
+            }
+            read += count;
         }
         return frame;
     }
