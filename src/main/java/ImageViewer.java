@@ -52,6 +52,12 @@ public final class ImageViewer implements KeyHandler {
 		    
 		} catch(java.lang.OutOfMemoryError err) {
 		    Main.message(err.toString(), 0);
+		} finally {
+		    try {
+			    this.currentFile.close();
+			    this.fileStream.close();
+		    } catch (Exception ex) {
+		    }
 		}
 	}
 	
@@ -134,6 +140,10 @@ public final class ImageViewer implements KeyHandler {
 		} catch (Exception e) {
 		    // On failure the earlier URLs in the reused array are kept and returned.
 		    Main.message("Xato: " + e, 0);
+		    try {
+			    this.dirConnection.close();
+		    } catch (Exception ex) {
+		    }
 		}
 		
 		return this.siblingUrls;

@@ -142,7 +142,7 @@ public final class PlayerCanvas extends Canvas {
             } else {
                 graphics.drawString("PFS da o'qish", 0, lineHeight * 4, 20);
             }
-            graphics.drawImage(this.joystickImage, screenWidth / 2, screenWidth - this.bottomMargin - this.joystickImage.getHeight(), 17);
+            graphics.drawImage(this.joystickImage, screenWidth / 2, screenHeight - this.bottomMargin - this.joystickImage.getHeight(), 17);
             if (!this.playerState.pfsMode) {
                 // msPerPixel comes from refresh and is 0 until it has run.
                 this.drawMarker((int) (this.playerState.player.getMediaTime() / this.msPerPixel));

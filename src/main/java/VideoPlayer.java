@@ -132,6 +132,10 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	}
 
 	private void togglePlayback() {
+		// There is no player when its creation failed.
+		if (this.player == null) {
+			return;
+		}
 		// 400 is Player.STARTED.
 		if (this.player.getState() == 400) {
 			this.pausePlayer();
@@ -152,6 +156,9 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	}
 
 	private void seekForward(int time) {
+		if (this.player == null) {
+			return;
+		}
 		try {
 			// Moves only if at least time microseconds remain; handleKey passes 10 s.
 			if (this.player.getMediaTime() < this.player.getDuration() - time) {
@@ -162,6 +169,9 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	}
 
 	private void seekBackward(int time) {
+		if (this.player == null) {
+			return;
+		}
 		try {
 			if (this.player.getMediaTime() > time) {
 				this.player.setMediaTime(this.player.getMediaTime() - time);
