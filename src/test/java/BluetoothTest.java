@@ -115,6 +115,10 @@ public class BluetoothTest {
         send("big.bin");
         arrived("big.bin", big);
         assertEquals("Obyekt jo'natildi!", Phone.alert().getString());
+        java.lang.reflect.Field gauge = BluetoothFileSender.class.getDeclaredField("progressGauge");
+        gauge.setAccessible(true);
+        javax.microedition.lcdui.Gauge progress = (javax.microedition.lcdui.Gauge) gauge.get(Main.main.fileActions.sender);
+        assertEquals(progress.getMaxValue(), progress.getValue());
         Phone.dismiss();
         Phone.await("/c/bt/");
         send("small.txt");

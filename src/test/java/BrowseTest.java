@@ -47,6 +47,23 @@ public class BrowseTest {
         assertEquals("a.txt", list.getString(1));
         Phone.press("Yangilash");
         assertEquals("a.txt", ((List) Phone.await("/c/docs/notes/")).getString(1));
+        Phone.open("");
+        Phone.press("Orqaga");
+        Phone.await(main.rootList.getTitle());
+    }
+
+    @Test
+    public void pasteWithNothingCopiedIsRefused() throws Exception {
+        String[] commands = {"Nusxalash", "Joylashtirish"};
+        for (int i = 0; i < commands.length; i++) {
+            Phone.open("docs");
+            Phone.press(commands[i]);
+            assertEquals("Bajarib bo'lmayapti!!!", Phone.alert().getString());
+            Phone.dismiss();
+            Phone.await("/c/docs/");
+            Phone.press("Qo'shish");
+            assertEquals("Hech narsa nusxalanmagan", Phone.alert().getString());
+        }
     }
 
     @Test

@@ -11,6 +11,9 @@ public class CyrillicCodecTest {
         for (int b = 0; b < 256; b++) {
             assertEquals(b, CyrillicCodec.encodeCp1251(CyrillicCodec.decodeCp1251(b)));
         }
+        assertEquals(0xB8, CyrillicCodec.encodeCp1251('\u0451'));
+        assertEquals('\u0401', CyrillicCodec.decodeCp1251(0xA8));
+        assertEquals('?', CyrillicCodec.encodeCp1251('\u049B'));
         assertEquals(0xE1, CyrillicCodec.encodeRaw('\u0410'));
         assertEquals('q', CyrillicCodec.encodeRaw('q'));
     }

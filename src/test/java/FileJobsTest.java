@@ -135,6 +135,7 @@ public class FileJobsTest {
     public void deleteFileAndFolderWithContent() throws Exception {
         Phone.write("del/one.txt", bytes(5));
         Phone.write("del/tree/sub/two.txt", bytes(5));
+        Phone.write("del/tree/.yashirin", bytes(5));
         Phone.open("del");
         for (String name : new String[]{"one.txt", "tree/"}) {
             choose((List) Phone.current(), name);
@@ -160,19 +161,24 @@ public class FileJobsTest {
         choose((List) Phone.current(), "pr/");
         Phone.press("Tarkibi");
         String folder = Phone.formText((Form) Phone.await("Tarkibi pr/"));
-        assertTrue(folder, folder.contains("Xotiradagi joy: ") && folder.contains("Papka hajmi: 2.0 kb"));
+        assertTrue(folder, folder.contains("Xotiradagi joy: ") && folder.contains("Papka hajmi: 2.9 kb"));
 
         Phone.open("pr");
         choose((List) Phone.current(), "a.txt");
         Phone.press("Tarkibi");
         Form form = (Form) Phone.await("Tarkibi a.txt");
         String text = Phone.formText(form);
-        assertTrue(text, text.contains("2.0 kb") && text.contains("O'zgartirilgan sana: "));
+        assertTrue(text, text.contains("2.9 kb") && text.contains("O'zgartirilgan sana: "));
         ChoiceGroup attributes = (ChoiceGroup) form.get(2);
         assertTrue(attributes.isSelected(1));
         attributes.setSelectedIndex(1, false);
         Phone.press("Belgilash");
         assertFalse(Files.getPosixFilePermissions(song.toPath()).contains(PosixFilePermission.OWNER_WRITE));
+        // The next action lets go of the file.
+        choose((List) Phone.await("/c/pr/"), "...");
+        Phone.press("Tarkibi");
+        Phone.await("Tarkibi ...");
+        Phone.closed("pr/a.txt");
     }
 
     @Test
@@ -194,6 +200,14 @@ public class FileJobsTest {
         assertArrayEquals(bytes(250000), read(file("cpdst/big.bin")));
         assertArrayEquals(bytes(40), read(file("cpdst/dir/inner/x.txt")));
         assertArrayEquals(bytes(40), read(file("cp/dir/inner/x.txt")));
+        Phone.closed("cp/dir/");
+
+        choose(Phone.open("cp"), "small.txt");
+        Phone.press("Nusxalash");
+        Phone.open("cpdst");
+        Phone.press("Qo'shish");
+        assertEquals("Xato: Bunaqa fayl/small.txtMavjud!", Phone.alert().getString());
+        Phone.closed("cpdst/small.txt");
     }
 
     @Test
@@ -241,7 +255,11 @@ public class FileJobsTest {
         Phone.write("mk1/c.txt", bytes(30));
         file("mk2").mkdir();
         file("mk3").mkdir();
-        mark("mk1", new String[]{"a.txt", "c.txt"});
+        mark("mk1", new String[]{"a.txt"});
+        // A refresh lists the rows anew, so the ticks are made again.
+        Phone.press("Yangilash");
+        choose(Phone.awaitRow("/c/mk1/", "a.txt"), "a.txt");
+        choose((List) Phone.current(), "c.txt");
         Phone.press("Nusxalash");
         Phone.open("mk2");
         Phone.press("Qo'shish");
@@ -272,6 +290,18 @@ public class FileJobsTest {
         Phone.press("Bek.qil.");
         Phone.awaitRow("/c/mk1/", "...");
         assertTrue(file("mk1/c.txt").exists());
+
+        // A single copy after a ticked one that was not pasted pastes the single item.
+        Phone.write("mk1/d.txt", bytes(7));
+        mark("mk1", new String[]{"c.txt"});
+        Phone.press("Nusxalash");
+        choose(Phone.awaitRow("/c/mk1/", "d.txt"), "d.txt");
+        Phone.press("Nusxalash");
+        file("mk4").mkdir();
+        Phone.open("mk4");
+        Phone.press("Qo'shish");
+        Phone.awaitRow("/c/mk4/", "d.txt");
+        assertFalse(file("mk4/c.txt").exists());
     }
 
     @Test
@@ -294,8 +324,29 @@ public class FileJobsTest {
         Phone.press("Shu yerda saqlash");
         Phone.await("Kesish");
         assertEquals("c/kesdst/", ((TextField) form.get(3)).getString());
+        String[] starts = {"", "6"};
+        String[] refusals = {"Boshlanishi va oxirini kiriting", "Boshlanishi oxiridan katta bo'lmasin"};
+        for (int i = 0; i < starts.length; i++) {
+            ((TextField) form.get(0)).setString(starts[i]);
+            Phone.press("Kesish");
+            assertEquals(refusals[i], Phone.alert().getString());
+            Phone.dismiss();
+            Phone.await("Kesish");
+        }
+        ((TextField) form.get(0)).setString("2");
         Phone.press("Kesish");
         Phone.awaitRow("/c/kesdst/", "part.mp3");
         assertArrayEquals(Arrays.copyOfRange(bytes(10 * 1024), 2048, 5120), read(file("kesdst/part.mp3")));
+
+        // An existing name is refused and its file let go.
+        choose(Phone.open("kes"), "song.mp3");
+        Phone.press("Kesmoq");
+        form = (Form) Phone.await("Kesish");
+        ((TextField) form.get(2)).setString("part.mp3");
+        ((TextField) form.get(3)).setString("c/kesdst/");
+        Phone.press("Kesish");
+        Phone.await("/c/kesdst/");
+        Phone.closed("kesdst/part.mp3");
+        assertEquals(3072, file("kesdst/part.mp3").length());
     }
 }

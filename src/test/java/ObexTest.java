@@ -144,7 +144,7 @@ public class ObexTest {
             data[i] = (byte) i;
         }
         byte[] replies = join(connectReply(64, new byte[0]), CONTINUE);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 4; i++) {
             replies = join(replies, CONTINUE);
         }
         Peer peer = new Peer(join(replies, SUCCESS));
@@ -171,6 +171,70 @@ public class ObexTest {
         }
         assertArrayEquals(data, body.toByteArray());
         assertArrayEquals(bytes(0x82, 0, 6, 0x49, 0, 3), frames.get(frames.size() - 1));
+    }
+
+    @Test(timeout = 5000)
+    public void peerClosingMidFrameEndsInError() throws Exception {
+        PacketConnection obex = new PacketConnection(new Peer(bytes(0xA0, 0)));
+        try {
+            obex.exchange(obex.newPacket());
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Connection closed", expected.getMessage());
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void getThatTheServerRefusesMidwayEndsInError() throws Exception {
+        Peer peer = new Peer(join(connectReply(0x400, new byte[0]), CONTINUE, CONTINUE, bytes(0xC4, 0, 3)));
+        PacketConnection obex = new PacketConnection(peer);
+        try {
+            new ObexConnection(obex, obex.exchange(obex.newPacket()), 3);
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Error while sending GET command c4", expected.getMessage());
+        }
+        assertEquals(4, peer.frames().size());
+    }
+
+    @Test(timeout = 5000)
+    public void finalPutThatFailsFailsTheClose() throws Exception {
+        byte[][] finalReplies = {bytes(0xC3, 0, 3), new byte[0]};
+        String[] errors = {"Error while sending PUT command c3", "Connection closed"};
+        for (int i = 0; i < finalReplies.length; i++) {
+            PacketConnection obex = new PacketConnection(new Peer(join(connectReply(0x400, new byte[0]), CONTINUE, finalReplies[i])));
+            ObexConnection put = obex.createRequest(obex.exchange(obex.newPacket()));
+            try {
+                put.close();
+                fail();
+            } catch (IOException expected) {
+                assertEquals(errors[i], expected.getMessage());
+            }
+        }
+    }
+
+    @Test(timeout = 5000)
+    public void closeOfAnotherOperationSendsNothingAndWakesItsReader() throws Exception {
+        Peer peer = new Peer(join(connectReply(0x400, new byte[0]), SUCCESS));
+        PacketConnection obex = new PacketConnection(peer);
+        final ObexConnection other = new ObexConnection(obex, obex.exchange(obex.newPacket()), 0);
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(200);
+                    other.close();
+                } catch (Exception ex) {
+                }
+            }
+        }.start();
+        try {
+            other.openInputStream().read();
+            fail();
+        } catch (IOException expected) {
+            assertEquals("Connection closed", expected.getMessage());
+        }
+        other.close();
+        assertEquals(2, peer.frames().size());
     }
 
     @Test

@@ -184,8 +184,25 @@ final class Phone {
         return current();
     }
 
+    /**
+     * MicroEmulator's alert timer closes whatever alert is on show, also one shown after its own
+     * alert was closed by hand; so the alert that DisplayManager showed last counts too, once.
+     */
     static Alert alert() throws InterruptedException {
-        return (Alert) await(Alert.class);
+        long end = System.currentTimeMillis() + 15000;
+        while (!(current() instanceof Alert)) {
+            if (DisplayManager.current instanceof Alert) {
+                Alert shown = (Alert) DisplayManager.current;
+                DisplayManager.current = null;
+                return shown;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("waited for an alert, on screen: " + describe(current()));
+            }
+            Thread.sleep(20);
+        }
+        DisplayManager.current = null;
+        return (Alert) current();
     }
 
     /** Presses the alert's own command, as a user closes it. */
@@ -276,6 +293,34 @@ final class Phone {
             }
         }
         return (List) current();
+    }
+
+    /** The URLs of the file connections the MIDlet holds open now. */
+    static java.util.List<String> openFiles() throws Exception {
+        Object files = org.microemu.microedition.ImplFactory.getCGFImplementation("file:///c/");
+        Field open = files.getClass().getDeclaredField("openConnection");
+        open.setAccessible(true);
+        java.util.List<String> urls = new java.util.ArrayList<String>();
+        for (Object connection : ((java.util.List) open.get(files)).toArray()) {
+            urls.add(((javax.microedition.io.file.FileConnection) connection).getURL());
+        }
+        return urls;
+    }
+
+    /** Fails if a connection to this path (under c/) is still open after a while. */
+    static void closed(String path) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        for (boolean open = true; open; Thread.sleep(20)) {
+            open = false;
+            for (String url : openFiles()) {
+                if (url.replace("//", "/").contains("/c/" + path)) {
+                    open = true;
+                    if (System.currentTimeMillis() > end) {
+                        fail("still open: " + url);
+                    }
+                }
+            }
+        }
     }
 
     static File write(String path, byte[] data) throws Exception {

@@ -81,6 +81,39 @@ public class ViewerTest {
         Phone.await("/c/txt/");
     }
 
+    /** Presses 8 until the page stays as it is, and returns that last page. */
+    static String lastPage() throws Exception {
+        String page = pageText();
+        String before;
+        int presses = 0;
+        do {
+            before = page;
+            Phone.key(56);
+            page = pageText();
+        } while (!page.equals(before) && ++presses < 10);
+        return page;
+    }
+
+    @Test
+    public void utf8TextStopsAtItsEndAndGoesBack() throws Exception {
+        StringBuffer lines = new StringBuffer();
+        for (int i = 1; i <= 60; i++) {
+            lines.append("\u0441\u0430\u0442\u0440 ").append(i).append('\n');
+        }
+        Phone.write("txt3/u8.txt", lines.toString().getBytes("UTF-8"));
+        Phone.open("txt3");
+        Phone.select("u8.txt");
+        ((ChoiceGroup) ((Form) Phone.await("Sozlashdan oldin")).get(0)).setSelectedIndex(1, true);
+        Phone.press("Tanlash");
+        String last = lastPage();
+        assertTrue(last, last.contains("\u0441\u0430\u0442\u0440 60\n"));
+        Phone.key(50);
+        String previous = pageText();
+        assertTrue(previous, previous.startsWith("\u0441\u0430\u0442\u0440 ") && !previous.contains(" 60\n"));
+        Phone.key(35);
+        Phone.await("/c/txt3/");
+    }
+
     @Test
     public void emptyTextFileOpensTheEditor() throws Exception {
         String[] encodings = {"windows-1251", "UTF-8"};
@@ -99,16 +132,21 @@ public class ViewerTest {
 
     @Test
     public void htmlPageFollowsFolderIndexAndParentLinks() throws Exception {
-        Phone.write("web/page.htm", "<html><body>Salom <b>dunyo</b><br><a href=\"sub/\">Ichki</a><p>&lt;ok&gt;</p></body></html>".getBytes());
-        Phone.write("web/sub/index.htm", "<p>Ichki sahifa</p> <a href='../page.htm'>Tashqi</a>".getBytes());
+        Phone.write("web/page.htm", "<html><body><a name=\"boshi\">Salom</a> <b>dunyo</b><br><a href=\"sub/\">Ichki</a><p>&lt;ok&gt;</p></body></html>".getBytes());
+        Phone.write("web/sub/default.htm", "<p>Ichki sahifa</p> <a href='../page.htm'>Tashqi</a>".getBytes());
         Phone.open("web");
         Phone.select("page.htm");
         String text = pageText();
         assertTrue(text, text.startsWith("Salom dunyo\nIchki <ok>"));
         Phone.key(54);
+        // The highlight leaves the whole screen open to drawing again.
+        java.lang.reflect.Field kept = PageCanvas.class.getDeclaredField("graphics");
+        kept.setAccessible(true);
+        assertEquals(0, ((javax.microedition.lcdui.Graphics) kept.get(Phone.current())).getClipY());
         Phone.key(53);
         text = pageText();
         assertTrue(text, text.startsWith("Ichki sahifa"));
+        Phone.closed("web/sub/index.htm");
         // The parent link resolves against the page's own folder, not the list's.
         Phone.key(54);
         Phone.key(53);
@@ -116,6 +154,24 @@ public class ViewerTest {
         assertTrue(text, text.startsWith("Salom dunyo"));
         Phone.key(35);
         Phone.await("/c/web/");
+    }
+
+    @Test
+    public void htmlLastPageGoesBack() throws Exception {
+        StringBuffer page = new StringBuffer("<html><body>");
+        for (int i = 1; i <= 80; i++) {
+            page.append("satr ").append(i).append("<br>");
+        }
+        Phone.write("web2/long.htm", page.append("</body></html>").toString().getBytes());
+        Phone.open("web2");
+        Phone.select("long.htm");
+        String last = lastPage();
+        assertTrue(last, last.contains("satr 80"));
+        Phone.key(50);
+        String previous = pageText();
+        assertTrue(previous, previous.startsWith("satr ") && !previous.contains("satr 80"));
+        Phone.key(35);
+        Phone.await("/c/web2/");
     }
 
     static byte[] png(int width) throws Exception {
@@ -150,6 +206,11 @@ public class ViewerTest {
         assertEquals((int) widths.get(0), canvas.image.getWidth());
         Phone.key(35);
         Phone.await("/c/gal/");
+
+        Phone.write("gal2/buzuq.png", new byte[]{1, 2, 3});
+        Phone.open("gal2");
+        Phone.select("buzuq.png");
+        Phone.closed("gal2/buzuq.png");
     }
 
     static byte[] movie(int seconds) {
@@ -196,6 +257,19 @@ public class ViewerTest {
         Phone.key(35);
         Phone.await("/c/vid/");
         assertEquals(Player.CLOSED, player.getState());
+
+        // With no player made, pause and seek do nothing.
+        File gone = Phone.write("vid2/yoq.mp4", movie(5));
+        Phone.open("vid2");
+        gone.delete();
+        Phone.select("yoq.mp4");
+        Phone.alert();
+        Phone.dismiss();
+        Phone.await(VideoCanvas.class);
+        Phone.key(53);
+        Phone.key(-4);
+        Phone.key(35);
+        Phone.await("/c/vid2/");
     }
 
     static byte[] wav(int seconds) throws Exception {
