@@ -112,7 +112,8 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 backPath = targetBase.substring(backIndex);
                 main.fileShow(backPath);
                 break;
-            // In modes 4 and 5 an error is shown over the refreshed list, which would hide it.
+            // In modes 4 and 5 an error is shown over the refreshed list, which would hide it
+            // otherwise.
             case 4:
                 String error = null;
                 try {
@@ -125,7 +126,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 String filePath = targetPath.substring(slashIdx, lastSlash + 1);
                 main.fileShow(filePath);
                 if (error != null) {
-                    Main.message("Xato: " + error, 0);
+                    showError(error);
                 }
                 break;
             case 5:
@@ -145,7 +146,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 String filePath2 = targetPath.substring(slashIdx, lastSlash + 1);
                 main.fileShow(filePath2);
                 if (error != null) {
-                    Main.message("Xato: " + error, 0);
+                    showError(error);
                 }
                 break;
             // Moves the whole folder: every file at any depth is copied, then deleted, and each
@@ -159,6 +160,18 @@ public final class FileCopyThread extends Thread implements CommandListener {
             default:
                 return;
         }
+    }
+
+    /**
+     * The display puts a screen on show through its event queue, so the error waits there behind
+     * the list that fileShow asked for.
+     */
+    private static void showError(final String text) {
+        DisplayManager.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                Main.message("Xato: " + text, 0);
+            }
+        });
     }
 
     /**

@@ -184,25 +184,8 @@ final class Phone {
         return current();
     }
 
-    /**
-     * MicroEmulator's alert timer closes whatever alert is on show, also one shown after its own
-     * alert was closed by hand; so the alert that DisplayManager showed last counts too, once.
-     */
     static Alert alert() throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!(current() instanceof Alert)) {
-            if (DisplayManager.current instanceof Alert) {
-                Alert shown = (Alert) DisplayManager.current;
-                DisplayManager.current = null;
-                return shown;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("waited for an alert, on screen: " + describe(current()));
-            }
-            Thread.sleep(20);
-        }
-        DisplayManager.current = null;
-        return (Alert) current();
+        return (Alert) await(Alert.class);
     }
 
     /** Presses the alert's own command, as a user closes it. */

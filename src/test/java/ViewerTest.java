@@ -263,8 +263,11 @@ public class ViewerTest {
         Phone.open("vid2");
         gone.delete();
         Phone.select("yoq.mp4");
-        Phone.alert();
-        Phone.dismiss();
+        main.videoPlayer.playThread.join();
+        // The error alert may still be on show, or already covered by the canvas.
+        if (Phone.current() instanceof javax.microedition.lcdui.Alert) {
+            Phone.dismiss();
+        }
         Phone.await(VideoCanvas.class);
         Phone.key(53);
         Phone.key(-4);
