@@ -251,19 +251,23 @@ public final class FileCopyThread extends Thread implements CommandListener {
             copying = false;
         } finally {
             copying = false;
-            try {
-                inStream.close();
-            } catch (Exception e) {}
-            try {
-                outStream.close();
-            } catch (Exception e) {}
-            try {
-                sourceFile.close();
-            } catch (Exception e) {}
-            try {
-                destFile.close();
-            } catch (Exception e) {}
+            closeAll();
         }
+    }
+
+    private void closeAll() {
+        try {
+            inStream.close();
+        } catch (Exception e) {}
+        try {
+            outStream.close();
+        } catch (Exception e) {}
+        try {
+            sourceFile.close();
+        } catch (Exception e) {}
+        try {
+            destFile.close();
+        } catch (Exception e) {}
     }
 
     /**
@@ -376,12 +380,7 @@ public final class FileCopyThread extends Thread implements CommandListener {
                 DisplayManager.show(main.filesList);
             }
             if (cmd == stopCommand) {
-                try {
-                    inStream.close();
-                    outStream.close();
-                    sourceFile.close();
-                    destFile.close();
-                } catch (Exception ex) {}
+                closeAll();
                 Thread.yield();
                 DisplayManager.show(main.filesList);
             }

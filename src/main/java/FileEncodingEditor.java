@@ -246,7 +246,7 @@ public final class FileEncodingEditor
 	}
 	
 	/**
-	 * Closes what a save left open when it failed; each part may be null or already closed.
+	 * Closes what a save opened, also when it failed; each part may be null or already closed.
 	 */
 	private void closeQuietly(OutputStream os, FileConnection newFile, InputStreamReader textReader) {
 		try {

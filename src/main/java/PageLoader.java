@@ -53,9 +53,9 @@ public final class PageLoader implements Runnable, KeyHandler {
 
     /**
      * Reads on from the current stream position until the page is full or the input ends, so
-     * calling it again shows the following page.
+     * calling it again shows the following page. Synchronized with goBack, so a key pressed while
+     * a page is parsed waits for it.
      */
-    // Synchronized with goBack, so a key pressed while a page is parsed waits for it.
     private synchronized void parsePage() {
         if (!this.eof) {
             this.offsetStack.push(new Long(this.offset));
