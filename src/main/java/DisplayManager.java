@@ -24,7 +24,7 @@ public final class DisplayManager {
 
 	}
 
-	public static Displayable getCurrent2() {
+	public static Displayable getCurrent() {
 		return getDisplay().getCurrent();
 	}
 

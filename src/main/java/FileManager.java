@@ -60,11 +60,11 @@ public final class FileManager implements CommandListener {
 /**
  * Ko'chirish, yo'qotish, qayta nomlash va yangi papka ochish uchun zarur bo'lgan ma'lumotlarni
  * ushlab beradi
- * @param a Asosiy sinf
+ * @param midlet Asosiy sinf
  */
-    public FileManager (Main a) {
-        midlet = a;
-        transfer =  new FileCopyThread (a);
+    public FileManager (Main midlet) {
+        this.midlet = midlet;
+        transfer =  new FileCopyThread (midlet);
     }
 /**
  * Matn kiritish oynasini yaratadi
@@ -188,7 +188,7 @@ public final class FileManager implements CommandListener {
             bluetoothList.setCommandListener (this);
             DisplayManager.show (bluetoothList);
             return;
-        } else if (command.equals ("pereference")) {
+        } else if (command.equals ("properties")) {
             try {
                 Form information = new Form ("Tarkibi " + connection.getName ());
                 applyAttributesCommand = new Command ("Belgilash", Command.OK, 0);
@@ -268,9 +268,8 @@ public final class FileManager implements CommandListener {
 
     private static String formatSize (long size) {
         String result = String.valueOf (size);
-        // The literal 0003 is octal and equals 3. Sizes 0 to 99 are shown in bytes, larger ones in
-        // kb with one decimal.
-        if (result.length () < 0003) {
+        // Sizes 0 to 99 are shown in bytes, larger ones in kb with one decimal.
+        if (result.length () < 3) {
             return result + " bayt";
         } else return  "" + (size * 10 / 1024) / 10.0 + " kb";
     }

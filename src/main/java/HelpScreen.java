@@ -12,28 +12,28 @@ public final class HelpScreen {
 
     public Main midlet;
 
-    public HelpScreen (Main a) {
-        midlet = a;
+    public HelpScreen (Main midlet) {
+        this.midlet = midlet;
     }
 
     public final void showHelp (String file) {
         try {
             // The help resource is decoded as UTF-8 so letters beyond ASCII show correctly.
             InputStreamReader help = new InputStreamReader (getClass ().getResourceAsStream (file), "UTF8");
-            StringBuffer letter = new StringBuffer ();
-            int temp = 0;
+            StringBuffer text = new StringBuffer ();
+            int c;
             // Reads one character at a time until read returns -1 at the end of the stream.
-            while ((temp = help.read ()) != -1) {
-                letter.append ((char) temp);
+            while ((c = help.read ()) != -1) {
+                text.append ((char) c);
             }
-            Form forma = new Form ("Yordam");
-            forma.addCommand (Main.backToList);
-            forma.setCommandListener (midlet);
-            StringItem helpItem = new StringItem (null, letter.toString ());
+            Form form = new Form ("Yordam");
+            form.addCommand (Main.backToList);
+            form.setCommandListener (midlet);
+            StringItem helpItem = new StringItem (null, text.toString ());
             helpItem.setFont (Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
-            forma.append (helpItem);
+            form.append (helpItem);
             help.close ();
-            DisplayManager.show (forma);
+            DisplayManager.show (form);
         } catch (IOException ex) {
             Main.message ("Xato: " + ex, 0);
         }

@@ -7,17 +7,17 @@ public final class ImageItemFactory {
 
 
     /**
-     * A failed load yields a 1x1 image, so an item is always returned; layout 3 centres it.
+     * A failed load yields a 1x1 image, so an item is always returned.
      */
     public static ImageItem createImageItem(String name) {
         Image image = null;
         try {
             image = Image.createImage(name);
         } catch (IOException ex) {
-            return new ImageItem(null, Image.createImage(1, 1), 3, null);
+            return new ImageItem(null, Image.createImage(1, 1), ImageItem.LAYOUT_CENTER, null);
 
         }
-        return new ImageItem(null, image, 3, null);
+        return new ImageItem(null, image, ImageItem.LAYOUT_CENTER, null);
 
     }
 }

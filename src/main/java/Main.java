@@ -24,7 +24,7 @@ public class Main
     /**
      * These are UI labels. MANAGEMENT_PANEL is also compared by value against root list rows.
      */
-    public static String MY_TELEPOHNE = "Telefon",
+    public static String MY_TELEPHONE = "Telefon",
             REFRESH = "Yangilash",
             EXIT = "Chiqish",
             BACK = "Orqaga",
@@ -34,7 +34,7 @@ public class Main
             RENAME = "Nomlash",
             CREATE_FILE = "Fayl taxlash",
             MAKE_DIR = "Papka taxlash",
-            PEREFERENCE = "Tarkibi",
+            PROPERTIES = "Tarkibi",
             PLAYER = "Magintafon",
             DELETE = "Yo'qotish",
             MARK = "Belgilash",
@@ -56,7 +56,7 @@ public class Main
      * paste and remove share the INSERT label and differ only by object identity, which is how
      * commandAction tells them apart.
      */
-    public static final Command mytelephone = new Command(MY_TELEPOHNE, Command.SCREEN, 9),
+    public static final Command mytelephone = new Command(MY_TELEPHONE, Command.SCREEN, 9),
             refresh = new Command(REFRESH, Command.SCREEN, 12),
             exit = new Command(EXIT, Command.SCREEN, 14),
             back = new Command(BACK, Command.EXIT, 0),
@@ -67,7 +67,7 @@ public class Main
             rename = new Command(RENAME, Command.SCREEN, 4),
             createFile = new Command(CREATE_FILE, Command.SCREEN, 6),
             createDir = new Command(MAKE_DIR, Command.SCREEN, 5),
-            pereference = new Command(PEREFERENCE, Command.SCREEN, 11),
+            properties = new Command(PROPERTIES, Command.SCREEN, 11),
             player = new Command(PLAYER, Command.SCREEN, 0),
             OK = new Command(OK_STR, Command.SCREEN, 0),
             delete = new Command(DELETE, Command.SCREEN, 3),
@@ -88,11 +88,11 @@ public class Main
             MUSICDIR = {"music/", "sound/", "ringtones/", "songs/", "Musiqa/", "Qo'shiq/", "recording/"},
             OTHERDIR = {"other/", "extra/", "gallery/", "themes/"},
             VIDEODIR = {"videos/", "video/", "Video/"},
-            GRPHICFILE = {".png", ".jpg", ".gif", ".jpeg"},
+            GRAPHICFILE = {".png", ".jpg", ".gif", ".jpeg"},
             SONGFILE = {".mp3", ".aac", ".wma", ".wav", ".mid", ".midi", ".amr"},
             TEXTFILE = {".txt", ".info", ".cpp"},
             VIDEOFILE = {".3gp", ".3g2", ".avi", ".mpeg", ".mpg4", ".mp4", ".mpg", ".wmv"},
-            ARHIVEFILE = {".zip", ".rar", ".tar", ".jz", ".7z", ".iso", ".nth"},
+            ARCHIVEFILE = {".zip", ".rar", ".tar", ".jz", ".7z", ".iso", ".nth"},
             JAVAFILE = {".jar", ".jad", ".class"},
             FLASHFILE = {".swf", ".fla"},
             PPTFILE = {".ppt", ".pptx"},
@@ -117,8 +117,7 @@ public class Main
     public static Main main;
     public static Displayable previousDisplayable;
     private Enumeration rootEnumeration;
-    private String fileName,
-            lowerName;
+    private String fileName;
     public Ticker ticker;
 
     private boolean markMode = false;
@@ -252,10 +251,8 @@ public class Main
                 if (markMode) {
                     markedCount++;
                 }
-                lowerName = (String) rootEnumeration.nextElement();
-                fileName = lowerName;
-                lowerName = lowerName.toLowerCase();
-                filesList.append(fileName, iconFor(lowerName));
+                fileName = (String) rootEnumeration.nextElement();
+                filesList.append(fileName, iconFor(fileName.toLowerCase()));
             }
             rootEnumeration = null;
         } catch (Exception error) {
@@ -294,8 +291,8 @@ public class Main
         if (path.endsWith("/")) {
             return dirIcon;
         }
-        for (int i = 0; i < GRPHICFILE.length; i++) {
-            if (path.endsWith(GRPHICFILE[i])) {
+        for (int i = 0; i < GRAPHICFILE.length; i++) {
+            if (path.endsWith(GRAPHICFILE[i])) {
                 return imageIcon;
             }
         }
@@ -314,8 +311,8 @@ public class Main
                 return txtIcon;
             }
         }
-        for (int i = 0; i < ARHIVEFILE.length; i++) {
-            if (path.endsWith(ARHIVEFILE[i])) {
+        for (int i = 0; i < ARCHIVEFILE.length; i++) {
+            if (path.endsWith(ARCHIVEFILE[i])) {
                 return rarIcon;
             }
         }
@@ -408,8 +405,8 @@ public class Main
                 return true;
             }
         }
-        for (int i = 0; i < GRPHICFILE.length; i++) {
-            if (lower.endsWith(GRPHICFILE[i])) {
+        for (int i = 0; i < GRAPHICFILE.length; i++) {
+            if (lower.endsWith(GRAPHICFILE[i])) {
                 ImageViewer imageViewer = new ImageViewer();
                 imageViewer.loadImage(currentFileURL());
                 return true;
@@ -465,7 +462,7 @@ public class Main
                 break;
         }
         try {
-            DisplayManager.showAlert(alert, DisplayManager.getCurrent2());
+            DisplayManager.showAlert(alert, DisplayManager.getCurrent());
         } catch (Exception ex) {
         }
     }
@@ -519,7 +516,7 @@ public class Main
         filesList.addCommand(delete);
         filesList.addCommand(createFile);
         filesList.addCommand(createDir);
-        filesList.addCommand(pereference);
+        filesList.addCommand(properties);
         filesList.addCommand(mytelephone);
         filesList.addCommand(epath);
         filesList.addCommand(refresh);
@@ -561,7 +558,7 @@ public class Main
             // Outside mark mode, row 0 is always the "..." entry, so choosing it moves up one
             // level instead of opening an entry.
             if (filesList.getSelectedIndex() == 0) {
-                String path = new String("file://" + currentConnection.getPath());
+                String path = "file://" + currentConnection.getPath();
                 if (path.equals(currentConnection.getURL())) {
                     rootShow();
                 } else {
@@ -571,7 +568,7 @@ public class Main
                 openFile(filesList.getString(filesList.getSelectedIndex()));
             }
         } else if (command == back && displayable == filesList) {
-            String path = new String("file://" + currentConnection.getPath());
+            String path = "file://" + currentConnection.getPath();
             if (path.equals(currentConnection.getURL())) {
                 rootShow();
             } else {
@@ -597,8 +594,7 @@ public class Main
                     for (int i = 0; i <= markedCount; i++) {
                         System.out.println("Elementni tekshirish: " + i);
                         if (filesList.isSelected(i)) {
-                            String intoCopy = filesList.getString(i);
-                            copyStack.push(intoCopy);
+                            copyStack.push(filesList.getString(i));
                             System.out.println("Belgilash: " + filesList.getString(i));
                         }
                     }
@@ -625,8 +621,7 @@ public class Main
                     for (int i = 0; i <= markedCount; i++) {
                         copySourceUrl = currentURL();
                         if (filesList.isSelected(i)) {
-                            String intoCopy = filesList.getString(i);
-                            copyStack.push(intoCopy);
+                            copyStack.push(filesList.getString(i));
                             System.out.println("Belgilash: " + filesList.getString(i));
                         }
                     }
@@ -662,8 +657,8 @@ public class Main
                 filesList.removeCommand(remove);
             } else if (command == createFile) {
                 this.fileActions.performAction(currentURL(), "createFile");
-            } else if (command == pereference) {
-                this.fileActions.performAction(currentFileURL(), "pereference");
+            } else if (command == properties) {
+                this.fileActions.performAction(currentFileURL(), "properties");
             } else if (command == send) {
                 this.fileActions.performAction(currentFileURL(), "send");
             } else if (command == sending) {

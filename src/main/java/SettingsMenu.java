@@ -102,10 +102,10 @@ public final class SettingsMenu implements CommandListener {
         try {
             rs = RecordStore.openRecordStore("seting", false);
             if (rs.getNumRecords() == 0) return;
-            byte[] data1 = rs.getRecord(1);
-            System.out.println("Reading RMS RecordID 1:" + data1[0]);
-            if (data1[0] != 0) {
-                if (data1[0] == 1) {
+            byte[] data = rs.getRecord(1);
+            System.out.println("Reading RMS RecordID 1:" + data[0]);
+            if (data[0] != 0) {
+                if (data[0] == 1) {
                     Main.imageDir = "/16x16/";
                 }
             } else {
