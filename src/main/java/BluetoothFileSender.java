@@ -2,7 +2,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
-import java.util.Stack;
 
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -36,7 +35,7 @@ public final class BluetoothFileSender extends Thread implements
 	 * Short 16-bit Bluetooth UUID; the service search matches only records that advertise it.
 	 */
 	private UUID[] serviceUuids = { new UUID("1105", true) };
-	private javax.microedition.lcdui.Command backCommand = new javax.microedition.lcdui.Command(
+	private Command backCommand = new Command(
 			"Orqaga", Command.BACK, 3);
 	private Command closeCommand;
 
@@ -45,12 +44,12 @@ public final class BluetoothFileSender extends Thread implements
 	private Command sendNamedCommand;
 	
 	private Command searchCommand;
-	private Command cancelCommand = new javax.microedition.lcdui.Command(
+	private Command cancelCommand = new Command(
 			"Bek.qil.", Command.STOP, 3);
 
 	private List deviceList;
 
-	private Hashtable devicesByName;
+	private Hashtable devicesByRow;
 	private LocalDevice localDevice;
 	private DiscoveryAgent discoveryAgent;
 	public Form sendForm;
@@ -73,14 +72,7 @@ public final class BluetoothFileSender extends Thread implements
 	private Main midlet;
 	private Thread sending;
 
-	static {
-		int[] attributeDefaults = { 256, 1, 2, 3, 4 };
-	}
-
 	public BluetoothFileSender(Main main, String fileUrl) {
-		Stack connStack;
-		connStack = new Stack();
-
 		midlet = main;
 		this.fileUrl = fileUrl;
 
@@ -96,7 +88,7 @@ public final class BluetoothFileSender extends Thread implements
 		searchCommand = new Command("Qidirish", Command.OK, 2);
 		sendNamedCommand = new Command("Nomlab jo'natish", Command.OK, 1);
 		
-		devicesByName = new Hashtable();
+		devicesByRow = new Hashtable();
 
 		try {
 			localDevice = LocalDevice.getLocalDevice();
@@ -130,7 +122,7 @@ public final class BluetoothFileSender extends Thread implements
 			// The map is rebuilt alongside the emptied list so rows from an earlier inquiry
 			// cannot be selected. It is keyed by row index, so devices that share a friendly name
 			// stay apart.
-			devicesByName = new Hashtable();
+			devicesByRow = new Hashtable();
 			discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
 
 		} catch (Exception e2) {
@@ -166,7 +158,7 @@ public final class BluetoothFileSender extends Thread implements
 			// Passing true asks the remote device for its name over the air. If that request
 			// fails, the device is left out of the list.
 			friendlyName = remoteDevice.getFriendlyName(true);
-			devicesByName.put(new Integer(deviceList.append(friendlyName, btIcon)), remoteDevice);
+			devicesByRow.put(new Integer(deviceList.append(friendlyName, btIcon)), remoteDevice);
 			DisplayManager.show(deviceList);
 		} catch (Exception e) {
 			Main.message("Xatolik" + e, 0);
@@ -205,7 +197,7 @@ public final class BluetoothFileSender extends Thread implements
 
 		// These checks are independent ifs, not else-ifs. Hold returns to the file list while the
 		// transfer thread keeps running, and adds Main.sending there as a way back.
-		if ((c == holdCommand)) {
+		if (c == holdCommand) {
 			midlet.filesList.addCommand(Main.sending);
 			DisplayManager.show(midlet.filesList);
 		}
@@ -238,7 +230,7 @@ public final class BluetoothFileSender extends Thread implements
 					// The device is looked up by the index of the selected row, which is the key
 					// used in deviceDiscovered.
 					discoveryAgent.searchServices(attributeIds, serviceUuids,
-							(RemoteDevice) devicesByName.get(new Integer(deviceList
+							(RemoteDevice) devicesByRow.get(new Integer(deviceList
 									.getSelectedIndex())),
 							this);
 				}
@@ -248,7 +240,7 @@ public final class BluetoothFileSender extends Thread implements
 				if (s == nameBox) {
 					fileName = nameBox.getString();
 					discoveryAgent.searchServices(attributeIds, serviceUuids,
-							(RemoteDevice) devicesByName.get(new Integer(deviceList
+							(RemoteDevice) devicesByRow.get(new Integer(deviceList
 									.getSelectedIndex())),
 							this);
 				}
@@ -317,7 +309,7 @@ public final class BluetoothFileSender extends Thread implements
 
 			DisplayManager.show(sendForm);
 
-			IntMap p;
+			IntMap headers;
 			int i;
 
 			inputStream = fileConnection.openInputStream();
@@ -326,20 +318,20 @@ public final class BluetoothFileSender extends Thread implements
 			obexSession = (PacketConnection) ConnectionFactory.open(serviceUrl);
 
 			// Obtain an empty OBEX packet
-			p = obexSession.newPacket();
+			headers = obexSession.newPacket();
 
-			p = obexSession.exchange(p);
+			headers = obexSession.exchange(headers);
 			// 1 is the OBEX name header, 195 (0xC3) the length header
-			p.put(1, fileName);
-			p.put(195, new Long(fileConnection.fileSize()));
-			ObexConnection c2 = obexSession.createRequest(p);
+			headers.put(1, fileName);
+			headers.put(195, new Long(fileConnection.fileSize()));
+			ObexConnection request = obexSession.createRequest(headers);
 
-			outputStream = c2.openOutputStream();
+			outputStream = request.openOutputStream();
 
 			StringItem nameItem = new StringItem("Fayl nomi: ", fileConnection
 					.getName());
 			StringItem sizeItem = new StringItem("Fayl hajmi", Long
-					.toString(fileConnection.fileSize() / (1024))
+					.toString(fileConnection.fileSize() / 1024)
 					+ " kb");
 			progressGauge = new Gauge("Jo'natish: ", false, Math.max(1, (int) (fileConnection
 					.fileSize()
@@ -358,7 +350,7 @@ public final class BluetoothFileSender extends Thread implements
 			int bufferSize = 50 * 1024;
 			byte data[] = new byte[bufferSize];
 			int bufferExcess;
-			boolean controlFlow = true;
+			boolean moreChunks = true;
 
 			// Worked example with a 122880-byte file and 51200-byte chunks: passes 1 and 2 send
 			// 51200 bytes each. Pass 3 has an excess of 30720, so it sends 20480 and stops. A size
@@ -372,7 +364,7 @@ public final class BluetoothFileSender extends Thread implements
 				if (bufferExcess > 0) {
 					bufferSize = bufferSize - bufferExcess;
 					data = new byte[bufferSize];
-					controlFlow = false;
+					moreChunks = false;
 				}
 
 				int filled = 0;
@@ -382,7 +374,7 @@ public final class BluetoothFileSender extends Thread implements
 				outputStream.write(data, 0, filled);
 				sent += filled;
 				progressGauge.setValue((int) (sent / 1024));
-			} while (controlFlow != false);
+			} while (moreChunks);
 
 			inputStream.close();
 			fileConnection.close();
@@ -392,19 +384,13 @@ public final class BluetoothFileSender extends Thread implements
 			outputStream = null;
 			fileUrl = null;
 
-			c2.close();
+			request.close();
 			obexSession.disconnect(null);
 			obexSession.close();
 			releaseResources();
-			if (deviceList != null) {
-				deviceList = null;
-			}
-			if (nameBox != null) {
-				nameBox = null;
-			}
-			if (sendForm != null) {
-				sendForm = null;
-			}
+			deviceList = null;
+			nameBox = null;
+			sendForm = null;
 			midlet.filesList.removeCommand(Main.sending);
 			// The alert itself leads back to the list, so showing the list does not hide it.
 			DisplayManager.showAlert(new Alert("Info", "Obyekt jo'natildi!", null, AlertType.INFO), midlet.filesList);

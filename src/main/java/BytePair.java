@@ -1,7 +1,8 @@
 /**
- * Holds two byte arrays; nothing here sets them, so both start null.
+ * The user id and password of an OBEX authentication answer; nothing here sets them, so both
+ * start null.
  */
 public final class BytePair {
-    public byte[] firstBytes;
-    public byte[] secondBytes;
+    public byte[] userId;
+    public byte[] password;
 }

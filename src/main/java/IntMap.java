@@ -42,12 +42,12 @@ public final class IntMap {
      * and bit 0 of byte 20 adds the optional section.
      */
     public static byte[] buildEntry(byte[] data, ItemSource source) {
-        String hashStr = "";
+        String nonce = "";
         try {
-            hashStr = new String(data, 2, 16, "iso-8859-1");
+            nonce = new String(data, 2, 16, "iso-8859-1");
         } catch (Exception ex) {
         }
-        boolean hasPassword = (data[20] & 0x01) == 0x01;
+        boolean userIdRequired = (data[20] & 0x01) == 0x01;
         if (data.length > 21) {
             if (data[21] == 0x02) {
                 int headerLen = data[22] & 0xff;
@@ -81,12 +81,12 @@ public final class IntMap {
                 }
             }
         }
-        BytePair saltAndNonce = source.getPair();
-        // Layout: [0x00,16,digest(16)] [0x01,len,firstBytes] if flagged, then [0x02,16,hash(16)].
-        // With an 8-byte first array the result is 18+10+18 = 46 bytes, otherwise 36.
-        byte[] result = new byte[18 + (hasPassword ? (saltAndNonce.firstBytes.length + 2) : 0) + 18];
+        BytePair credentials = source.getPair();
+        // Layout: [0x00,16,digest(16)] [0x01,len,userId] if flagged, then [0x02,16,nonce(16)].
+        // With an 8-byte user id the result is 18+10+18 = 46 bytes, otherwise 36.
+        byte[] result = new byte[18 + (userIdRequired ? (credentials.userId.length + 2) : 0) + 18];
         Digest digest = new Digest();
-        String input = hashStr + ":" + new String(saltAndNonce.secondBytes);
+        String input = nonce + ":" + new String(credentials.password);
         digest.update(input.toCharArray(), input.length());
         digest.finish();
         int pos = 0;
@@ -94,18 +94,18 @@ public final class IntMap {
         result[pos++] = 16;
         System.arraycopy(digest.getDigest(), 0, result, pos, 16);
         pos += 16;
-        if (hasPassword) {
+        if (userIdRequired) {
             result[pos++] = 0x01;
-            // The length is stored as one byte and read back with & 0xff, so firstBytes can hold
-            // at most 255 bytes.
-            result[pos++] = (byte) saltAndNonce.firstBytes.length;
-            System.arraycopy(saltAndNonce.firstBytes, 0, result, pos, result[pos - 1] & 0xff);
+            // The length is stored as one byte and read back with & 0xff, so userId can hold at
+            // most 255 bytes.
+            result[pos++] = (byte) credentials.userId.length;
+            System.arraycopy(credentials.userId, 0, result, pos, result[pos - 1] & 0xff);
             pos += result[pos - 1] & 0xff;
         }
         result[pos++] = 0x02;
         result[pos++] = 16;
         try {
-            System.arraycopy(hashStr.getBytes("iso-8859-1"), 0, result, pos, 16);
+            System.arraycopy(nonce.getBytes("iso-8859-1"), 0, result, pos, 16);
         } catch (Exception ex) {
         }
         return result;

@@ -27,8 +27,6 @@ public final class ObexConnection implements StreamContentConnection {
         // Masking off bit 128 lets both 2 and 130 choose the sending stream.
         if ((mode & 127) == 2) {
             this.outputStream = new OutputStream() {
-                private final ObexConnection outer = ObexConnection.this;
-
                 public final void write(int value) throws IOException {
                     this.write(new byte[]{(byte) (value & 255)});
                 }
@@ -40,49 +38,47 @@ public final class ObexConnection implements StreamContentConnection {
                 public final synchronized void write(byte[] data, int offset, int count) throws IOException {
                     // Holds the headers still waiting to go out, so their size can be reserved in
                     // each frame.
-                    byte[] encoded = ObexConnection.getPacket(this.outer) != null ? PacketConnection.encode(ObexConnection.getPacket(this.outer)) : new byte[0];
+                    byte[] encoded = packet != null ? PacketConnection.encode(packet) : new byte[0];
 
                     // Split data that does not fit into a single frame
-                    while (count + 3 + encoded.length + 3 > ObexConnection.getConnection(this.outer).getBufferSize()) {
-                        this.write(data, offset, ObexConnection.getConnection(this.outer).getBufferSize() - 3 - encoded.length - 3);
-                        offset += ObexConnection.getConnection(this.outer).getBufferSize() - 3 - encoded.length - 3;
-                        count -= ObexConnection.getConnection(this.outer).getBufferSize() - 3 - encoded.length - 3;
+                    while (count + 3 + encoded.length + 3 > connection.getBufferSize()) {
+                        this.write(data, offset, connection.getBufferSize() - 3 - encoded.length - 3);
+                        offset += connection.getBufferSize() - 3 - encoded.length - 3;
+                        count -= connection.getBufferSize() - 3 - encoded.length - 3;
                     }
 
-                    if (ObexConnection.getPacket(this.outer) == null) {
-                        ObexConnection.setPacket(this.outer, ObexConnection.getConnection(this.outer).newPacket());
+                    if (packet == null) {
+                        packet = connection.newPacket();
                     }
 
                     byte[] chunk = new byte[count];
                     System.arraycopy(data, offset, chunk, 0, count);
-                    ObexConnection.getPacket(this.outer).put(72, chunk);
-                    encoded = PacketConnection.encode(ObexConnection.getPacket(this.outer));
-                    ObexConnection.getConnection(this.outer).sendFrame(2, encoded);
+                    packet.put(72, chunk);
+                    encoded = PacketConnection.encode(packet);
+                    connection.sendFrame(2, encoded);
                     // Clearing the packet makes stored headers go out only with the first chunk;
                     // later chunks carry only the body.
-                    ObexConnection.setPacket(this.outer, null);
+                    packet = null;
                     // Any reply other than -112 fails the write.
-                    if ((encoded = ObexConnection.getConnection(this.outer).receive())[0] != -112) {
+                    if ((encoded = connection.receive())[0] != -112) {
                         throw new IOException("Error while sending PUT command " + Integer.toHexString(encoded[0] & 255));
                     }
                 }
             };
         } else {
             this.outputStream = new OutputStream() {
-                private final ObexConnection outer = ObexConnection.this;
-
                 public final void write(int value) throws IOException {
-                    ((FeedInputStream) ObexConnection.getInputStream(this.outer)).feed(new byte[]{(byte) value});
+                    ((FeedInputStream) inputStream).feed(new byte[]{(byte) value});
                 }
 
                 public final void write(byte[] data, int offset, int count) throws IOException {
                     byte[] chunk = new byte[count];
                     System.arraycopy(data, offset, chunk, 0, count);
-                    ((FeedInputStream) ObexConnection.getInputStream(this.outer)).feed(chunk);
+                    ((FeedInputStream) inputStream).feed(chunk);
                 }
 
                 public final void write(byte[] data) {
-                    ((FeedInputStream) ObexConnection.getInputStream(this.outer)).feed(data);
+                    ((FeedInputStream) inputStream).feed(data);
                 }
             };
         }
@@ -106,16 +102,16 @@ public final class ObexConnection implements StreamContentConnection {
             response = connection.receive();
             IntMap reply = PacketConnection.decode(response, 3);
             byte[] authResponse;
-            if ((authResponse = (byte[]) reply.get(78)) != null && connection.getSession() != null) {
-                ((PacketConnection) connection).authenticate(authResponse);
+            if ((authResponse = (byte[]) reply.get(78)) != null && connection.getCredentials() != null) {
+                connection.authenticate(authResponse);
             }
 
             byte[] challenge;
             // Only one round is answered; the resent request's reply is not checked for a further
             // challenge.
-            if ((challenge = (byte[]) reply.get(77)) != null && connection.getSession() != null) {
+            if ((challenge = (byte[]) reply.get(77)) != null && connection.getCredentials() != null) {
                 // Answer the challenge and resend the request
-                request.put(78, IntMap.buildEntry(challenge, connection.getSession()));
+                request.put(78, IntMap.buildEntry(challenge, connection.getCredentials()));
                 connection.sendFrame(mode == 3 ? mode | 128 : mode, PacketConnection.encode(request));
                 response = connection.receive();
                 reply = PacketConnection.decode(response, 3);
@@ -256,10 +252,9 @@ public final class ObexConnection implements StreamContentConnection {
         public byte[] buffer = new byte[100];
         public int readpos = 0;
         public int writepos = 0;
-        private final ObexConnection outer = ObexConnection.this;
 
         public final synchronized int available() {
-            return ObexConnection.isClosed(this.outer) ? 0 : this.writepos - this.readpos;
+            return closed ? 0 : this.writepos - this.readpos;
         }
 
         public final synchronized void feed(byte[] data) {
@@ -281,7 +276,7 @@ public final class ObexConnection implements StreamContentConnection {
 
         private synchronized void awaitData() throws IOException {
             while (this.writepos <= this.readpos) {
-                if (ObexConnection.isClosed(this.outer)) {
+                if (closed) {
                     throw new IOException("Connection closed");
                 }
 
@@ -295,18 +290,18 @@ public final class ObexConnection implements StreamContentConnection {
         }
 
         public final synchronized int read() throws IOException {
-            if (ObexConnection.isClosed(this.outer)) {
+            if (closed) {
                 throw new IOException("Connection closed");
             } else {
                 // In GET and PUT modes an empty buffer means end of data, not a wait. Other modes
                 // block until bytes arrive.
-                if (ObexConnection.getMode(this.outer) == 3) {
+                if (mode == 3) {
                     if (this.available() == 0) {
                         return -1;
                     }
                 }
 
-                if (ObexConnection.getMode(this.outer) == 2) {
+                if (mode == 2) {
                     if (this.available() == 0) {
                         return -1;
                     }
@@ -318,16 +313,16 @@ public final class ObexConnection implements StreamContentConnection {
         }
 
         public final synchronized int read(byte[] target, int offset, int count) throws IOException {
-            if (ObexConnection.isClosed(this.outer)) {
+            if (closed) {
                 throw new IOException("Connection closed");
             } else {
-                if (ObexConnection.getMode(this.outer) == 3) {
+                if (mode == 3) {
                     if (this.available() == 0) {
                         return -1;
                     }
                 }
 
-                if (ObexConnection.getMode(this.outer) == 2) {
+                if (mode == 2) {
                     if (this.available() == 0) {
                         return -1;
                     }
@@ -352,7 +347,7 @@ public final class ObexConnection implements StreamContentConnection {
         }
 
         public final void close() {
-            ObexConnection.setClosed(this.outer, true);
+            closed = true;
         }
 
         public final void reset() {
@@ -360,35 +355,4 @@ public final class ObexConnection implements StreamContentConnection {
             this.readpos = this.writepos = 0;
         }
     }
-
-	/**
-	 * Static accessors used by the inner stream classes.
-	 */
-	public static InputStream getInputStream(ObexConnection obex) {
-		return obex.inputStream;
-	}
-
-	public static int getMode(ObexConnection obex) {
-		return obex.mode;
-	}
-
-	public static IntMap getPacket(ObexConnection obex) {
-		return obex.packet;
-	}
-
-	public static PacketConnection getConnection(ObexConnection obex) {
-		return obex.connection;
-	}
-
-	public static boolean isClosed(ObexConnection obex) {
-		return obex.closed;
-	}
-
-	public static boolean setClosed(ObexConnection obex, boolean closed) {
-		return obex.closed = closed;
-	}
-
-	public static IntMap setPacket(ObexConnection obex, IntMap packet) {
-		return obex.packet = packet;
-	}
 }

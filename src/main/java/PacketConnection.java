@@ -23,7 +23,7 @@ public final class PacketConnection implements ExtendedConnection {
      * connect reply.
      */
     public int bufferSize = 8192;
-    private ItemSource session = null;
+    private ItemSource credentials = null;
     private byte[] nonce = null;
 
     public PacketConnection(StreamConnection streamConnection) throws IOException {
@@ -49,8 +49,8 @@ public final class PacketConnection implements ExtendedConnection {
     public final IntMap exchange(IntMap intMap) throws IOException {
         // The body before the headers is 0x10, a zero byte, then 0x20 0x00, which is 8192 and
         // matches the default bufferSize.
-        ByteArrayOutputStream byteArrayOutputStream;
-        (byteArrayOutputStream = new ByteArrayOutputStream()).write(16);
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        byteArrayOutputStream.write(16);
         byteArrayOutputStream.write(0);
         byteArrayOutputStream.write(new byte[]{32, 0});
         byteArrayOutputStream.write(encode(intMap));
@@ -63,20 +63,20 @@ public final class PacketConnection implements ExtendedConnection {
         }
         // Big-endian from bytes 5 and 6, e.g. 0x04 0x00 gives 1024.
         this.bufferSize = (255 & bytes[5]) << 8 | 255 & bytes[6];
-        IntMap decode;
+        // Reply headers start after the 7-byte fixed part; header 78 is checked only when
+        // credentials are set.
+        IntMap decode = decode(bytes, 7);
         byte[] array;
-        // Reply headers start after the 7-byte fixed part; header 78 is checked only when a
-        // session is set.
-        if ((array = (byte[]) (decode = decode(bytes, 7)).get(78)) != null && this.session != null) {
+        if ((array = (byte[]) decode.get(78)) != null && this.credentials != null) {
             this.authenticate(array);
         }
         // Header 77 causes one resend with header 78 added, and the put below changes the caller's
         // map.
         if ((array = (byte[]) decode.get(77)) != null) {
-            if (this.session != null) {
-                byte[] response = IntMap.buildEntry(array, this.session);
-                ByteArrayOutputStream retryStream;
-                (retryStream = new ByteArrayOutputStream()).write(16);
+            if (this.credentials != null) {
+                byte[] response = IntMap.buildEntry(array, this.credentials);
+                ByteArrayOutputStream retryStream = new ByteArrayOutputStream();
+                retryStream.write(16);
                 retryStream.write(0);
                 retryStream.write(new byte[]{32, 0});
                 intMap.put(78, response);
@@ -123,7 +123,7 @@ public final class PacketConnection implements ExtendedConnection {
             // With a 3-byte user id the next tag sits at 18+2+3 = 23 and its nonce at 25-40.
             offset = 18 + (2 + userId.length);
         }
-        byte[] password = this.session.getPassword();
+        byte[] password = this.credentials.getPassword();
         if (array.length > offset && array[offset] == 2) {
             if (offset + 18 > array.length) {
                 throw new IOException("Authentication failure");
@@ -139,8 +139,8 @@ public final class PacketConnection implements ExtendedConnection {
             // ISO-8859-1 maps each byte to one char, so the digest input and the comparison below
             // work byte for byte.
             String s = new String(this.nonce, 0, 16, "iso-8859-1") + ":" + new String(password, 0, password.length, "iso-8859-1");
-            final Digest digest;
-            (digest = new Digest()).update(s.toCharArray(), s.length());
+            Digest digest = new Digest();
+            digest.update(s.toCharArray(), s.length());
             digest.finish();
             byte[] computed = digest.getDigest();
             String expected = new String(expectedDigest, "iso-8859-1");
@@ -156,11 +156,9 @@ public final class PacketConnection implements ExtendedConnection {
      * The disconnect reply has only code and length before its headers, hence offset 3.
      */
     public final IntMap disconnect(IntMap intMap) throws IOException {
-        ByteArrayOutputStream byteArrayOutputStream;
-        (byteArrayOutputStream = new ByteArrayOutputStream()).write(encode(intMap));
-        this.sendFrame(129, byteArrayOutputStream.toByteArray());
-        final byte[] bytes;
-        if ((bytes = this.receive())[0] != -96) {
+        this.sendFrame(129, encode(intMap));
+        byte[] bytes = this.receive();
+        if (bytes[0] != -96) {
             throw new IOException("Disconnection error");
         }
         return decode(bytes, 3);
@@ -226,8 +224,8 @@ public final class PacketConnection implements ExtendedConnection {
         if (length < 3) {
             throw new IOException("Invalid packet length");
         }
-        final byte[] frame;
-        System.arraycopy(array, 0, frame = new byte[length], 0, 3);
+        byte[] frame = new byte[length];
+        System.arraycopy(array, 0, frame, 0, 3);
         while (read < length) {
             int count = this.input.read(frame, read, length - read);
             if (count < 0) {
@@ -314,10 +312,10 @@ public final class PacketConnection implements ExtendedConnection {
                         break;
                     case 1:
                     case 5:
-                        final byte[] utf8;
                         // Each UTF-8 byte becomes a two-byte unit with a zero high byte, plus a
                         // two-byte zero end: "ab" gives 00 61 00 62 00 00 and length 9.
-                        final byte[] encoded = new byte[(utf8 = ((String) o).getBytes("UTF-8")).length * 2 + 2];
+                        final byte[] utf8 = ((String) o).getBytes("UTF-8");
+                        final byte[] encoded = new byte[utf8.length * 2 + 2];
                         for (int j = 0; j < encoded.length; ++j) {
                             encoded[j] = 0;
                         }
@@ -404,8 +402,8 @@ public final class PacketConnection implements ExtendedConnection {
                         break;
                     }
                     try {
-                        byte[] value;
-                        System.arraycopy(array, i + 3, value = new byte[length - 3], 0, length - 3);
+                        byte[] value = new byte[length - 3];
+                        System.arraycopy(array, i + 3, value, 0, length - 3);
                         intMap.put(headerId, value);
                     } catch (Exception ex3) {
                         System.err.println("Error in parsing " + Integer.toHexString(headerId));
@@ -422,8 +420,8 @@ public final class PacketConnection implements ExtendedConnection {
     }
 
     private static void writeInt16(final ByteArrayOutputStream byteArrayOutputStream, final int value) {
-        final byte[] byteArray;
-        (byteArray = new byte[2])[0] = (byte) (value >> 8 & 255);
+        final byte[] byteArray = new byte[2];
+        byteArray[0] = (byte) (value >> 8 & 255);
         byteArray[1] = (byte) (value & 255);
         try {
             byteArrayOutputStream.write(byteArray);
@@ -439,7 +437,7 @@ public final class PacketConnection implements ExtendedConnection {
         return this.bufferSize;
     }
 
-    public final ItemSource getSession() {
-        return this.session;
+    public final ItemSource getCredentials() {
+        return this.credentials;
     }
 }
