@@ -132,19 +132,19 @@ public final class FileCopyThread extends Thread implements CommandListener {
             case 5:
                 error = null;
                 try {
-                    FileManager fmManager2 = new FileManager(main);
+                    fmManager = new FileManager(main);
                     copyFile(targetPath, sourcePath);
                     // This line is reached only if the copy succeeded. A refused existing target
                     // therefore leaves the source in place.
-                    fmManager2.deleteUrl(sourcePath);
+                    fmManager.deleteUrl(sourcePath);
                 } catch (IOException e5) {
                     error = e5.getMessage();
                 }
                 main.copyMode = false;
                 slashIdx = targetPath.indexOf('/') + 2;
                 lastSlash = targetPath.lastIndexOf('/');
-                String filePath2 = targetPath.substring(slashIdx, lastSlash + 1);
-                main.fileShow(filePath2);
+                filePath = targetPath.substring(slashIdx, lastSlash + 1);
+                main.fileShow(filePath);
                 if (error != null) {
                     showError(error);
                 }

@@ -36,11 +36,10 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
     public byte[] buffer;
 
     public FileCutter(Main mainApp) {
-        // Command types 2 and 4 are Command.BACK and Command.OK.
-        this.backCommand = new Command("Orqaga", 2, 3);
-        this.stopCommand = new Command("Bek.qil.", 2, 3);
-        this.cutCommand = new Command("Kesish", 4, 0);
-        this.cutItemCommand = new Command("Kesish", 4, 0);
+        this.backCommand = new Command("Orqaga", Command.BACK, 3);
+        this.stopCommand = new Command("Bek.qil.", Command.BACK, 3);
+        this.cutCommand = new Command("Kesish", Command.OK, 0);
+        this.cutItemCommand = new Command("Kesish", Command.OK, 0);
         this.mainApp = mainApp;
     }
 
@@ -51,18 +50,17 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
     private void copyFileRange(long startOffset, long endOffset, String sourceFile, String destFile) {
 
         try {
-            Form progressForm;
-            (progressForm = new Form("Kuting ...")).addCommand(this.backCommand);
+            Form progressForm = new Form("Kuting ...");
+            progressForm.addCommand(this.backCommand);
             progressForm.addCommand(this.stopCommand);
             progressForm.setCommandListener(this);
             DisplayManager.show(progressForm);
             boolean continueLoop = true;
 
-            // 'd' is 100, so each chunk is 102400 bytes.
-            int bufferSize = 1024 * '\u0064';
+            int bufferSize = 1024 * 100;
             this.destConnection = (FileConnection)Connector.open(destFile);
             if (this.destConnection.exists()) {
-                Main.message(new StringBuffer().append("Fayl: ").append(destFile).append(" Mavjud").toString(), 2);
+                Main.message("Fayl: " + destFile + " Mavjud", 2);
                 return;
             }
 
@@ -80,19 +78,20 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             // file's size.
             Gauge progressBar = new Gauge("Jarayon: ", false, Math.max(1, (int)(totalSize / 1024L)), 1);
             StringItem sourceInfo = new StringItem("Режется файл: ", this.sourceConnection.getName());
-            StringItem sizeInfo = new StringItem("Hajmi: ", new StringBuffer().append(String.valueOf((endOffset - startOffset) / 1024L)).append(" kb").toString());
+            StringItem sizeInfo = new StringItem("Hajmi: ", (endOffset - startOffset) / 1024L + " kb");
             progressForm.append(sourceInfo);
             progressForm.append(sizeInfo);
             progressForm.append(progressBar);
             DisplayManager.show(progressForm);
-            int bytesRead = 0;
+            int iteration = 0;
 
             do {
-                ++bytesRead;
-                int remainingBytes;
+                ++iteration;
                 // shrink the last chunk so the copy stops at the end offset
-                if ((remainingBytes = (int)(bytesRead * bufferSize - (endOffset - startOffset))) > 0) {
-                    buffer = new byte[bufferSize = bufferSize - remainingBytes];
+                int exceedAmount = (int)(iteration * bufferSize - (endOffset - startOffset));
+                if (exceedAmount > 0) {
+                    bufferSize = bufferSize - exceedAmount;
+                    buffer = new byte[bufferSize];
                     continueLoop = false;
                 }
 
@@ -104,7 +103,7 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
                 progressBar.setValue((int)(this.destConnection.fileSize() / 1024L));
             } while(continueLoop);
 
-            System.out.println(new StringBuffer().append("Fayl kesildi ").append(this.destConnection.getName()).toString());
+            System.out.println("Fayl kesildi " + this.destConnection.getName());
             buffer = null;
             sourceStream.close();
             destStream.close();
@@ -115,9 +114,9 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             this.destConnection.close();
             this.destConnection = null;
         } catch (Exception e) {
-            Main.message(new StringBuffer().append("Faylni nusxalashda xatolik: ").append(e.getMessage()).toString(), 0);
+            Main.message("Faylni nusxalashda xatolik: " + e.getMessage(), 0);
         } catch (Error e) {
-            Main.message(new StringBuffer().append("Texnik nosozlik: ").append(e).toString(), 0);
+            Main.message("Texnik nosozlik: " + e, 0);
         } finally {
             this.closeAll();
         }
@@ -173,17 +172,15 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             this.cutForm.addCommand(this.cutCommand);
             this.cutForm.addCommand(this.backCommand);
             this.cutForm.setCommandListener(this);
-            // Constraint 2 is TextField.NUMERIC, limited to 10 digits; 0 is TextField.ANY.
-            this.startField = new TextField("Boshlanishi (kb): ", "0", 10, 2);
-            this.endField = new TextField("Oxiri (kb): ", "1000", 10, 2);
-            this.pathField = new TextField("Yo'l: ", "Fleshka:/", 1000, 0);
-            this.nameField = new TextField("Nomi: ", s.substring(s.lastIndexOf('/') + 1), 1000, 0);
+            this.startField = new TextField("Boshlanishi (kb): ", "0", 10, TextField.NUMERIC);
+            this.endField = new TextField("Oxiri (kb): ", "1000", 10, TextField.NUMERIC);
+            this.pathField = new TextField("Yo'l: ", "Fleshka:/", 1000, TextField.ANY);
+            this.nameField = new TextField("Nomi: ", s.substring(s.lastIndexOf('/') + 1), 1000, TextField.ANY);
             this.cutForm.append(this.startField);
             this.cutForm.append(this.endField);
             this.cutForm.append(this.nameField);
             this.cutForm.append(this.pathField);
-            // Appearance 2 is Item.BUTTON.
-            this.chooseItem = new StringItem((String)null, "Yo'lni tanlash", 2);
+            this.chooseItem = new StringItem(null, "Yo'lni tanlash", Item.BUTTON);
             this.chooseItem.setDefaultCommand(this.cutItemCommand);
             this.chooseItem.setItemCommandListener(this);
             this.cutForm.append(this.chooseItem);
@@ -204,16 +201,16 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             this.cutForm.addCommand(this.cutCommand);
             this.cutForm.addCommand(this.backCommand);
             this.cutForm.setCommandListener(this);
-            this.cutForm.append(new StringBuffer().append("Qirqish ").append(s).toString());
-            this.startField = new TextField("Boshlanishi (kb): ", String.valueOf(start), 10, 2);
-            this.endField = new TextField("Oxiri (kb): ", String.valueOf(end), 10, 2);
-            this.pathField = new TextField("Yo'l: ", "Fleshka:/", 1000, 0);
-            this.nameField = new TextField("Nomi: ", s.substring(s.lastIndexOf('/') + 1), 1000, 0);
+            this.cutForm.append("Qirqish " + s);
+            this.startField = new TextField("Boshlanishi (kb): ", String.valueOf(start), 10, TextField.NUMERIC);
+            this.endField = new TextField("Oxiri (kb): ", String.valueOf(end), 10, TextField.NUMERIC);
+            this.pathField = new TextField("Yo'l: ", "Fleshka:/", 1000, TextField.ANY);
+            this.nameField = new TextField("Nomi: ", s.substring(s.lastIndexOf('/') + 1), 1000, TextField.ANY);
             this.cutForm.append(this.startField);
             this.cutForm.append(this.endField);
             this.cutForm.append(this.nameField);
             this.cutForm.append(this.pathField);
-            this.chooseItem = new StringItem((String)null, "Yo'lni tanlash", 2);
+            this.chooseItem = new StringItem(null, "Yo'lni tanlash", Item.BUTTON);
             this.chooseItem.setDefaultCommand(this.cutItemCommand);
             this.chooseItem.setItemCommandListener(this);
             this.cutForm.append(this.chooseItem);
@@ -238,7 +235,7 @@ public final class FileCutter implements CommandListener, Runnable, ItemCommandL
             Main.message("Boshlanishi oxiridan katta bo'lmasin", 2);
             return;
         }
-        this.copyFileRange(startOffset, endOffset, this.sourcePath, new StringBuffer().append("file:///").append(this.pathField.getString()).append(this.nameField.getString()).toString());
-        this.mainApp.fileShow(new StringBuffer().append('/').append(this.pathField.getString()).toString());
+        this.copyFileRange(startOffset, endOffset, this.sourcePath, "file:///" + this.pathField.getString() + this.nameField.getString());
+        this.mainApp.fileShow('/' + this.pathField.getString());
     }
 }

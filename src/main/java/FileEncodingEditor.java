@@ -77,7 +77,7 @@ public final class FileEncodingEditor
 			// gets only the encoding choice and goes straight to the editor.
 			if (fileConnection != null && fileConnection.fileSize() == 0) {
 				settingsForm = new Form("Yozuvni o'zgartirish");
-				settingsForm.setCommandListener((CommandListener) this);
+				settingsForm.setCommandListener(this);
 				settingsForm.addCommand(selectCommand);
 				settingsForm.addCommand(backCommand);
 				encodingChoice = new 
@@ -87,7 +87,7 @@ public final class FileEncodingEditor
 				DisplayManager.show(settingsForm);
 			} else {
 				settingsForm = new Form("Sozlashdan oldin");
-				settingsForm.setCommandListener((CommandListener) this);
+				settingsForm.setCommandListener(this);
 				settingsForm.addCommand(selectCommand);
 				settingsForm.addCommand(backCommand);
 				encodingChoice = new 
@@ -151,16 +151,14 @@ public final class FileEncodingEditor
 		FileConnection newFile = null;
 		OutputStream os = null;
 		try {
-			int read = 0;
 			int write = 102400;
 			byte[] bytes = new byte[write];
 			String fileName = fileConnection.getName();
 			String mainPath = fileConnection.getURL();
-			FileConnection tempFile = null;
 
 		    // Any leftover .tmp file is deleted first, because rename fails when a file with the
 		    // target name already exists.
-		    tempFile = (FileConnection) Connector.open("file://" +
+		    FileConnection tempFile = (FileConnection) Connector.open("file://" +
 		    											fileConnection.getPath() + 
 		    											fileName + ".tmp");
 		    if (tempFile.exists()) {
@@ -211,20 +209,20 @@ public final class FileEncodingEditor
 		    
 		    inputStream.skip(length);
 		    
-		    byte[] lastBytes1 = new byte[102400];
+		    byte[] tailBytes = new byte[102400];
 		    // Bytes after the replaced region, taken from the renamed copy. Example: size 300000,
 		    // offset 250000 and length 20000 leave 30000 bytes.
-		    long netCount1 = fileConnection.fileSize() - offset - length; 
+		    long tailCount = fileConnection.fileSize() - offset - length; 
 		    
-		    int netRead1 = 0;
+		    int tailRead = 0;
 		    
-		    while (netRead1 < netCount1) {
-		    	int netRead = inputStream.read(lastBytes1); 
+		    while (tailRead < tailCount) {
+		    	int netRead = inputStream.read(tailBytes); 
 		    	if (netRead == -1) {
 		    		break;
 		    	}
-		    	netRead1 = netRead1 + netRead;
-		    	os.write(lastBytes1, 0, netRead);
+		    	tailRead = tailRead + netRead;
+		    	os.write(tailBytes, 0, netRead);
 		    }
 
 		    os.close();
@@ -272,14 +270,12 @@ public final class FileEncodingEditor
 		OutputStream os = null;
 		InputStreamReader textReader = null;
 		try {
-			int read = 0;
 			int write = 102400;
 			char[] chars = new char[write];
 			String fileName = fileConnection.getName();
 			String mainPath = fileConnection.getURL();
-			FileConnection tempFile = null;
 
-		    tempFile = (FileConnection) Connector.open("file://" +
+		    FileConnection tempFile = (FileConnection) Connector.open("file://" +
 		    											fileConnection.getPath() + 
 		    											fileName + ".tmp");
 		    
@@ -311,7 +307,7 @@ public final class FileEncodingEditor
 		    		cont = false;
 		    	}
 		    	
-		    	last = (int) textReader.read(chars, 0, write);
+		    	last = textReader.read(chars, 0, write);
 		    	for (int more; last > 0 && last < write && (more = textReader.read(chars, last, write - last)) > 0; ) {
 		    		last += more;
 		    	}
@@ -328,17 +324,17 @@ public final class FileEncodingEditor
 		    textReader.skip(length);
 		    
 		    char[] lastChars = new char[102400];
-		    long netCount1 = fileConnection.fileSize() - offset - length; 
+		    long tailCount = fileConnection.fileSize() - offset - length; 
 		    
-		    int netRead1 = 0;
+		    int tailRead = 0;
 		    
-		    while (netRead1 < netCount1) {
+		    while (tailRead < tailCount) {
 		    	int netRead = textReader.read(lastChars); 
-		    	// netCount1 counts bytes; a multi-byte char makes it larger than the chars left.
+		    	// tailCount counts bytes; a multi-byte char makes it larger than the chars left.
 		    	if (netRead == -1) {
 		    		break;
 		    	}
-		    	netRead1 = netRead1 + netRead;
+		    	tailRead = tailRead + netRead;
 		    	textWriter.write(lastChars, 0, netRead);
 		    }
 
