@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 /**
@@ -38,7 +39,7 @@ public final class FilePageReader implements KeyHandler, Runnable {
         this.encoding = encoding;
         System.out.println(path);
         // Title is filename without directory
-        String title = path.substring(path.lastIndexOf('/') + 1, path.length());
+        String title = path.substring(path.lastIndexOf('/') + 1);
         this.view = new PageCanvas(title, font);
         this.view.listener = this;
         DisplayManager.show(this.view);
@@ -49,8 +50,7 @@ public final class FilePageReader implements KeyHandler, Runnable {
 
     public final void run() {
         try {
-            // Mode 1 is read-only.
-            fileConnection = (FileConnection) Connector.open(this.path, 1);
+            fileConnection = (FileConnection) Connector.open(this.path, Connector.READ);
             dataInput = fileConnection.openDataInputStream();
             if (this.encoding == 1) {
                 reader = new InputStreamReader(this.dataInput, "UTF-8");
@@ -127,10 +127,10 @@ public final class FilePageReader implements KeyHandler, Runnable {
     }
 
     private char readCharAndAppend() {
-        final char readChar = this.readChar();
-        if (readChar != '\0' && !this.eof && readChar != '\uffff') {
-            this.textBuffer.append(readChar);
-            return readChar;
+        final char c = this.readChar();
+        if (c != '\0' && !this.eof && c != '\uffff') {
+            this.textBuffer.append(c);
+            return c;
         }
         return '\0';
     }
@@ -146,17 +146,17 @@ public final class FilePageReader implements KeyHandler, Runnable {
      * start, which readPage pushes again. On the first page, whose start is 0, nothing happens.
      */
     private synchronized void restoreOffset() {
-        long longValue = 0L;
+        long pageStart = 0L;
         if (!this.offsetStack.empty() && ((Long) this.offsetStack.peek()) != 0L) {
             try {
                 if (!this.offsetStack.empty()) {
-                    longValue = (Long) this.offsetStack.pop();
+                    pageStart = (Long) this.offsetStack.pop();
                 }
                 if (!this.offsetStack.empty()) {
-                    longValue = (Long) this.offsetStack.pop();
+                    pageStart = (Long) this.offsetStack.pop();
                 }
-                this.offset = longValue;
-                System.out.println("Offset:" + longValue);
+                this.offset = pageStart;
+                System.out.println("Offset:" + pageStart);
                 this.eof = false;
                 // The stream cannot move backwards, so it is reopened and skipped forward.
                 this.dataInput.close();
@@ -165,9 +165,9 @@ public final class FilePageReader implements KeyHandler, Runnable {
                     reader = new InputStreamReader(this.dataInput, "UTF-8");
                 }
                 if (this.encoding == 1) {
-                    this.reader.skip(longValue);
+                    this.reader.skip(pageStart);
                 } else {
-                    this.dataInput.skip(longValue);
+                    this.dataInput.skip(pageStart);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -193,35 +193,31 @@ public final class FilePageReader implements KeyHandler, Runnable {
         }
     }
 
-    /**
-     * Digit codes pair with negative device codes: 50, 52, 54, 56 and 53 are '2', '4', '6', '8'
-     * and '5', and 35 is '#'.
-     */
     public final void handleKey(final int keyCode) {
         switch (keyCode) {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
             case -6:
                 this.closeStreams();
                 FileEncodingEditor.getInstance().closeAndRestore();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 this.restoreOffset();
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 this.view.selectPreviousLink();
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 this.view.selectNextLink();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 this.reloadPage();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 // Only encoding 0 passes the page on, with its start offset and its end: the
                 // current offset less the last char counted, which the page did not take.

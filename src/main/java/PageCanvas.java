@@ -79,7 +79,7 @@ public final class PageCanvas extends Canvas {
             // text, url, start x, start y, end x, end y
             Object[] link = new Object[]{linkText, refTo, new Integer(linkStartX), new Integer(linkStartY), new Integer(this.cursorX), new Integer(this.cursorY)};
             this.links.put(new Integer(this.linkCount), link);
-            System.out.println(new StringBuffer().append("Add link. Text:").append(linkText).append(" url:").append(refTo).append(" index:").append(this.linkCount).toString());
+            System.out.println("Add link. Text:" + linkText + " url:" + refTo + " index:" + this.linkCount);
             return true;
         } else {
             return false;
@@ -109,7 +109,7 @@ public final class PageCanvas extends Canvas {
      */
     private void highlightLink(int linkIndex) {
         String text = getPageText();
-        Object[] linkData = (Object[])((Object[])this.links.get(new Integer(linkIndex)));
+        Object[] linkData = (Object[]) this.links.get(new Integer(linkIndex));
         // The clip keeps the header and the scrollbar column out of the clear below.
         this.graphics.setClip(0, this.headerHeight, this.contentWidth, this.contentHeight);
         this.graphics.setColor(255, 255, 255);
@@ -152,7 +152,7 @@ public final class PageCanvas extends Canvas {
 
     private void drawLinkHighlights() {
         for(int i = 1; i <= this.linkCount; ++i) {
-            Object[] linkData = (Object[])((Object[])this.links.get(new Integer(i)));
+            Object[] linkData = (Object[]) this.links.get(new Integer(i));
             String linkText = (String)linkData[0];
             int linkStartX = (Integer)linkData[2];
             int linkStartY = (Integer)linkData[3];
@@ -178,7 +178,7 @@ public final class PageCanvas extends Canvas {
     /**
      * With checkNewLine true, a '\n' only moves to the next line; any other character that does
      * not fit wraps. When the next line would pass contentHeight, it sets pageFull and returns
-     * false. Anchor 20 is TOP | LEFT.
+     * false.
      */
     public final boolean appendChar(char ch, boolean checkNewLine) {
         if (!pageFull) {
@@ -193,7 +193,7 @@ public final class PageCanvas extends Canvas {
                     return true;
                 }
             } else if (this.cursorX + this.font.stringWidth(String.valueOf(ch)) < this.contentWidth) {
-                this.graphics.drawChar(ch, this.cursorX, this.cursorY, 20);
+                this.graphics.drawChar(ch, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
                 pageText.append(ch);
                 this.cursorX += this.font.stringWidth(String.valueOf(ch));
                 return true;
@@ -203,8 +203,8 @@ public final class PageCanvas extends Canvas {
             } else {
                 this.cursorY += this.lineHeight;
                 this.cursorX = 0;
-                this.graphics.drawChar(ch, this.cursorX, this.cursorY, 20);
-                pageText.append(new StringBuffer().append("\n").append(ch).toString());
+                this.graphics.drawChar(ch, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
+                pageText.append("\n" + ch);
                 this.cursorX += this.font.stringWidth(String.valueOf(ch));
                 return true;
             }
@@ -300,9 +300,9 @@ public final class PageCanvas extends Canvas {
         this.graphics.setColor(180, 180, 180);
         this.graphics.fillRect(0, 0, this.screenWidth, this.headerHeight);
         this.graphics.setColor(0, 0, 0);
-        this.graphics.drawString(this.title, 1, 0, 20);
+        this.graphics.drawString(this.title, 1, 0, Graphics.TOP | Graphics.LEFT);
         this.graphics.setColor(255, 255, 255);
-        this.graphics.fillRect(0, 0 + this.headerHeight, this.screenWidth, this.contentHeight);
+        this.graphics.fillRect(0, this.headerHeight, this.screenWidth, this.contentHeight);
         this.graphics.setColor(this.textColor[0], this.textColor[1], this.textColor[2]);
     }
 
@@ -311,7 +311,7 @@ public final class PageCanvas extends Canvas {
     }
 
     private String getLinkUrl(int index) {
-        Object[] link = (Object[])((Object[])this.links.get(new Integer(index)));
+        Object[] link = (Object[]) this.links.get(new Integer(index));
         return (String)link[1];
     }
 

@@ -4,6 +4,7 @@ import java.util.Stack;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * Reads a local HTML file one byte at a time on its own thread and renders it one screen at a
@@ -26,10 +27,10 @@ public final class PageLoader implements Runnable, KeyHandler {
     public PageLoader(String url) {
         this.url = url;
         System.out.println(url);
-        this.page = new PageCanvas(url.substring(url.lastIndexOf('/') + 1, url.length()));
+        this.page = new PageCanvas(url.substring(url.lastIndexOf('/') + 1));
         this.page.listener = this;
-        Thread t;
-        (t = new Thread(this)).setPriority(1);
+        Thread t = new Thread(this);
+        t.setPriority(Thread.MIN_PRIORITY);
         t.start();
     }
 
@@ -39,8 +40,8 @@ public final class PageLoader implements Runnable, KeyHandler {
 
     public final void run() {
         try {
-            // Mode 1 is Connector.READ. If opening fails, the error is shown and nothing is read.
-            this.connection = (FileConnection)Connector.open(this.url, 1);
+            // If opening fails, the error is shown and nothing is read.
+            this.connection = (FileConnection)Connector.open(this.url, Connector.READ);
             this.input = this.connection.openDataInputStream();
         } catch (Exception e) {
             e.printStackTrace();
@@ -173,7 +174,7 @@ public final class PageLoader implements Runnable, KeyHandler {
 
             tagBuffer.append(ch);
             this.textBuffer.append(ch);
-            System.out.print(new StringBuffer().append(ch).append("\r\n").toString());
+            System.out.print(ch + "\r\n");
             if (tagBuffer.toString().endsWith("<br>")) {
                 this.page.appendChar('\n', true);
             }
@@ -193,9 +194,9 @@ public final class PageLoader implements Runnable, KeyHandler {
         char ch = 0;
         StringBuffer containerBuffer = new StringBuffer();
         System.out.println("\r\nReading contener:");
-        containerBuffer.append(new StringBuffer().append('<').append(tagName).toString());
+        containerBuffer.append('<' + tagName);
 
-        while(!containerBuffer.toString().endsWith(new StringBuffer().append("</").append(tagName).append(">").toString()) && !this.eof && (ch = this.readByte()) != 0) {
+        while(!containerBuffer.toString().endsWith("</" + tagName + ">") && !this.eof && (ch = this.readByte()) != 0) {
             this.textBuffer.append(ch);
             containerBuffer.append(ch);
         }
@@ -248,20 +249,20 @@ public final class PageLoader implements Runnable, KeyHandler {
             // 4 is the length of "</a>".
             int elementEnd = tagString.length() - 4;
             String text = tagString.substring(elementStart, elementEnd);
-            System.out.println(new StringBuffer().append("Text in A:").append(text).toString());
+            System.out.println("Text in A:" + text);
 
             // strip nested tags from the link text
             while(text.indexOf('<') != -1) {
                 int delimiter = text.indexOf('<');
                 int delimiterEnd = text.indexOf('>', delimiter);
-                text = new StringBuffer().append(text.substring(0, delimiter)).append(text.substring(delimiterEnd + 1)).toString();
+                text = text.substring(0, delimiter) + text.substring(delimiterEnd + 1);
                 System.out.println(text);
             }
 
-            System.out.println(new StringBuffer().append("URL S:").append(hrefIndex).append(' ').append(hrefEnd).toString());
+            System.out.println("URL S:" + hrefIndex + ' ' + hrefEnd);
             String refTo = tagString.substring(hrefIndex, hrefEnd);
             String linkText = text;
-            System.out.println(new StringBuffer().append(linkText).append(' ').append(refTo).toString());
+            System.out.println(linkText + ' ' + refTo);
             if (tagString.indexOf("href=") == -1) {
                 this.page.appendText(linkText);
             } else {
@@ -289,21 +290,21 @@ public final class PageLoader implements Runnable, KeyHandler {
     private synchronized void goBack() {
         if (!this.offsetStack.empty() && (Long)this.offsetStack.peek() != 0L) {
             try {
-                long stackPointer = 0L;
+                long pageStart = 0L;
                 if (!this.offsetStack.empty()) {
-                    stackPointer = (Long)this.offsetStack.pop();
+                    pageStart = (Long)this.offsetStack.pop();
                 }
 
                 if (!this.offsetStack.empty()) {
-                    stackPointer = (Long)this.offsetStack.pop();
+                    pageStart = (Long)this.offsetStack.pop();
                 }
 
-                this.offset = stackPointer;
+                this.offset = pageStart;
                 this.eof = false;
-                System.out.println(new StringBuffer().append(" Offset (Previewer):").append(stackPointer).toString());
+                System.out.println(" Offset (Previewer):" + pageStart);
                 this.input.close();
                 this.input = this.connection.openDataInputStream();
-                this.input.skip(stackPointer);
+                this.input.skip(pageStart);
             } catch (Exception e) {
             }
 
@@ -325,13 +326,13 @@ public final class PageLoader implements Runnable, KeyHandler {
     }
 
     private void followLink() {
-        String link;
-        if (!(link = this.page.getSelectedUrl()).startsWith("http://") && !link.startsWith("www.") && link.indexOf(64) == -1) {
+        String link = this.page.getSelectedUrl();
+        if (!link.startsWith("http://") && !link.startsWith("www.") && link.indexOf('@') == -1) {
             // A link is relative to the folder of the page on show.
             String url = this.url.substring(0, this.url.lastIndexOf('/') + 1);
             // Handles one "../" level: "a/b/c/" becomes "a/b/".
             if (link.startsWith("../")) {
-                link = link.substring(3, link.length());
+                link = link.substring(3);
                 url = url.substring(0, url.lastIndexOf('/'));
                 url = url.substring(0, url.lastIndexOf('/') + 1);
             }
@@ -343,11 +344,11 @@ public final class PageLoader implements Runnable, KeyHandler {
 
                 try {
                     for(int i = 0; i < fileNames.length; ++i) {
-                        FileConnection fc = (FileConnection)Connector.open(new StringBuffer().append(url).append(link).append(fileNames[i]).toString(), 1);
+                        FileConnection fc = (FileConnection)Connector.open(url + link + fileNames[i], Connector.READ);
                         boolean found = fc.exists();
                         fc.close();
                         if (found) {
-                            link = new StringBuffer().append(link).append(fileNames[i]).toString();
+                            link = link + fileNames[i];
                             break;
                         }
                     }
@@ -356,16 +357,15 @@ public final class PageLoader implements Runnable, KeyHandler {
                 }
             }
 
-            System.out.println(new StringBuffer().append("Manzillar orqali kirish:").append(url).append(link).append(" Fayl ochilyapti:").append(this.page.getSelectedUrl()).toString());
+            System.out.println("Manzillar orqali kirish:" + url + link + " Fayl ochilyapti:" + this.page.getSelectedUrl());
             // This loader is dropped; the new one starts its own reader thread.
             this.closeStreams();
-            new PageLoader(new StringBuffer().append(url).append(link).toString()).showPage();
+            new PageLoader(url + link).showPage();
         }
 
     }
 
     public final void handleKey(int keyCode) {
-        // The positive codes are characters: 35 '#', 50 '2', 52 '4', 53 '5', 54 '6', 56 '8'.
         switch(keyCode) {
             case -7:
                 this.closeStreams();
@@ -387,29 +387,29 @@ public final class PageLoader implements Runnable, KeyHandler {
             case -1:
                 this.goBack();
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 this.closeStreams();
                 DisplayManager.show(DisplayManager.getFilesList());
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.goBack();
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.page.selectPreviousLink();
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 // With no link selected this falls into default and breaks, so it never reaches
-                // case 54.
+                // the KEY_NUM6 case.
                 if (this.page.selectedLink != 0) {
                     this.followLink();
                     break;
                 }
             default:
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.page.selectNextLink();
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.reload();
         }
 
