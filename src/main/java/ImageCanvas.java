@@ -42,11 +42,10 @@ public final class ImageCanvas extends Canvas {
     private void drawImage(Image image) {
         this.graphics.setColor(255, 255, 255);
         this.graphics.fillRect(0, 0, this.width, this.height);
-        image.getWidth();
         final int height = image.getHeight();
-        // Anchor 17 centres horizontally; the y offset centres vertically and goes negative for
+        // The y offset centres vertically and goes negative for
         // images taller than the screen.
-        this.graphics.drawImage(image, this.width / 2, (this.height - height) / 2, 17);
+        this.graphics.drawImage(image, this.width / 2, (this.height - height) / 2, Graphics.HCENTER | Graphics.TOP);
         if (this.showLabel) {
             this.drawLabel(this.label);
         }
@@ -57,7 +56,7 @@ public final class ImageCanvas extends Canvas {
         final Font font = Font.getDefaultFont();
         this.graphics.fillRoundRect(0, 0, this.width, font.getHeight(), 10, 10);
         this.graphics.setColor(255, 255, 255);
-        this.graphics.drawString(str, this.width / 2, 0, 17);
+        this.graphics.drawString(str, this.width / 2, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

@@ -3,6 +3,7 @@ import java.util.Enumeration;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -46,11 +47,11 @@ public final class ImageViewer implements KeyHandler {
 		    // обновляем холст
 		    this.viewer.repaint();
 			
-		} catch(java.lang.Exception exc) {
+		} catch(Exception exc) {
 		    Main.message(exc.toString(), 0);
 		    exc.printStackTrace();
 		    
-		} catch(java.lang.OutOfMemoryError err) {
+		} catch(OutOfMemoryError err) {
 		    Main.message(err.toString(), 0);
 		} finally {
 		    try {
@@ -162,23 +163,23 @@ public final class ImageViewer implements KeyHandler {
 				return;
 				
 			// Keys 6 and up go to the previous image; keys 8 and down go to the next.
-			case 54 : // Кнока "6"
+			case Canvas.KEY_NUM6:
 				// переходим к предыдущему файлу
 				this.loadImage(this.siblingUrls[0]);
 				return;
 					    
-			case 56 : // Кнока "8"
+			case Canvas.KEY_NUM8:
 				// переходим к следующему файлу
 				this.loadImage(this.siblingUrls[1]);
 				return;
 			
-			case 42 : // Кнока "*"
+			case Canvas.KEY_STAR:
 				// Переключаем отображение названия файла
 				this.viewer.toggleLabel();
 				this.viewer.repaint();
 				return;
 				
-			case 35 : // Кнока "#"
+			case Canvas.KEY_POUND:
 				// отображаем каноничный холст со списком файлов
 				DisplayManager.show(DisplayManager.getFilesList());
 				return;

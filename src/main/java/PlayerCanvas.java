@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Full-screen player view. Each paint sleeps 100 ms and requests the next one, so it redraws about
@@ -55,9 +56,8 @@ public final class PlayerCanvas extends Canvas {
         this.trackName = new String();
         this.totalTime = new String();
         this.msPerPixel = 0.0;
-        // 64 is the proportional face and 0 plain style; size 0 is medium and 8 is small.
-        this.titleFont = Font.getFont(64, 0, 0);
-        this.textFont = Font.getFont(64, 0, 8);
+        this.titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        this.textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.lineHeight = this.titleFont.getHeight();
         this.paused = false;
         this.playerState = this.midlet.musicPlayer;
@@ -122,27 +122,26 @@ public final class PlayerCanvas extends Canvas {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setFont(this.titleFont);
         graphics.setColor(255, 255, 255);
-        // Anchor 17 is horizontal centre and top; 20 is top left.
-        graphics.drawString("AM Player", screenWidth / 2, 2, 17);
-        graphics.drawString("O'qilyapti: ", 0, lineHeight * 2, 20);
+        graphics.drawString("AM Player", screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("O'qilyapti: ", 0, lineHeight * 2, Graphics.TOP | Graphics.LEFT);
         // This green is the colour of the title line in drawProgress.
         graphics.setColor(0, 150, 0);
     }
 
     private void drawProgress() {
         graphics.setFont(this.textFont);
-        graphics.drawString(this.trackName + ' ' + this.title, this.scrollOffset(this.trackName + ' ' + this.title), lineHeight * 3, 20);
+        graphics.drawString(this.trackName + ' ' + this.title, this.scrollOffset(this.trackName + ' ' + this.title), lineHeight * 3, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 150, 0);
 
-        // The timing part is skipped when there is no player or its state is 100 or 0.
-        if (this.playerState.player != null && this.playerState.player.getState() != 100 && this.playerState.player.getState() != 0) {
+        // The timing part is skipped when there is no player or it is unrealized or closed.
+        if (this.playerState.player != null && this.playerState.player.getState() != Player.UNREALIZED && this.playerState.player.getState() != Player.CLOSED) {
             if (!this.playerState.pfsMode) {
-                graphics.drawString(midlet.musicPlayer.getElapsedText() + " / " + this.totalTime, 0, lineHeight * 4, 20);
+                graphics.drawString(midlet.musicPlayer.getElapsedText() + " / " + this.totalTime, 0, lineHeight * 4, Graphics.TOP | Graphics.LEFT);
 
             } else {
-                graphics.drawString("PFS da o'qish", 0, lineHeight * 4, 20);
+                graphics.drawString("PFS da o'qish", 0, lineHeight * 4, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(this.joystickImage, screenWidth / 2, screenHeight - this.bottomMargin - this.joystickImage.getHeight(), 17);
+            graphics.drawImage(this.joystickImage, screenWidth / 2, screenHeight - this.bottomMargin - this.joystickImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
             if (!this.playerState.pfsMode) {
                 // msPerPixel comes from refresh and is 0 until it has run.
                 this.drawMarker((int) (this.playerState.player.getMediaTime() / this.msPerPixel));
@@ -158,7 +157,7 @@ public final class PlayerCanvas extends Canvas {
         // must be called whenever a mark changes.
         if (this.playerState.startMark > 0L || this.playerState.endMark > 0L) {
             graphics.setColor(255, 255, 0);
-            graphics.drawString("Hajmi" + this.sizeText, this.padding, lineHeight * 6, 20);
+            graphics.drawString("Hajmi" + this.sizeText, this.padding, lineHeight * 6, Graphics.TOP | Graphics.LEFT);
             String str = new String();
             if (this.playerState.startMark > 0L && this.playerState.endMark > 0L) {
                 str = this.startTime + "-" + this.endTime;
@@ -167,15 +166,14 @@ public final class PlayerCanvas extends Canvas {
             } else if (this.playerState.endMark > 0L) {
                 str = "00:00-" + this.endTime;
             }
-            graphics.drawString(str, this.padding, lineHeight * 7, 20);
+            graphics.drawString(str, this.padding, lineHeight * 7, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     private void drawMarker(int x) {
         this.graphics.setColor(255, 255, 255);
         this.graphics.fillRoundRect(this.barLeft, this.barY, this.barWidth, this.barHeight, 2, 2);
-        // Anchor 3 centres the image on the given point.
-        this.graphics.drawImage(this.markerImage, x, this.barY + this.barHeight / 2, 3);
+        this.graphics.drawImage(this.markerImage, x, this.barY + this.barHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -185,7 +183,7 @@ public final class PlayerCanvas extends Canvas {
         g.setColor(100, 100, 100);
         int width = (int) (this.playerState.startMark / this.msPerPixel);
         g.fillRoundRect(this.barLeft, this.barY, width, this.barHeight, 2, 2);
-        g.drawImage(this.cutLabelImage, this.padding + width, this.barY + this.barHeight / 2, 3);
+        g.drawImage(this.cutLabelImage, this.padding + width, this.barY + this.barHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -195,7 +193,7 @@ public final class PlayerCanvas extends Canvas {
         g.setColor(100, 100, 100);
         int width = (int) (this.playerState.endMark / this.msPerPixel);
         g.fillRoundRect(this.barLeft + width, this.barY, this.barWidth - width, this.barHeight, 2, 2);
-        g.drawImage(this.cutLabelImage, width + this.padding, this.barY + this.barHeight / 2, 3);
+        g.drawImage(this.cutLabelImage, width + this.padding, this.barY + this.barHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**

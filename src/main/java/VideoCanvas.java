@@ -32,8 +32,8 @@ public final class VideoCanvas extends Canvas {
         graphics = g;
         drawBackground();
         if (player != null) {
-            // 0 is Player.CLOSED; a closed player is not queried for time.
-            if (player.getState() != 0) {
+            // A closed player is not queried for time.
+            if (player.getState() != Player.CLOSED) {
                 long currentTime = player.getMediaTime();
                 drawProgress(currentTime);
             }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -17,7 +18,6 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 	public RateControl rateControl;
 
 	public VideoPlayer() {
-		Main.getMIDlet();
 		this.canvas = new VideoCanvas();
 		this.canvas.keyHandler = this;
 	}
@@ -136,8 +136,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 		if (this.player == null) {
 			return;
 		}
-		// 400 is Player.STARTED.
-		if (this.player.getState() == 400) {
+		if (this.player.getState() == Player.STARTED) {
 			this.pausePlayer();
 		}
 
@@ -276,7 +275,7 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 				DisplayManager.show(DisplayManager.getFilesList());
 				break;
 
-			case 35:
+			case Canvas.KEY_POUND:
 				// Кнопка "#"
 				// Возврат к списку файлов
 				// Останавливаем медиаконтент
@@ -284,18 +283,18 @@ public final class VideoPlayer implements Runnable, PlayerListener, KeyHandler {
 				// Отображаем список файлов
 				DisplayManager.show(DisplayManager.getFilesList());
 				break;
-			case 52:
+			case Canvas.KEY_NUM4:
 				// Кнопка "4"
 				if ( this.rateControl != null )
 					this.setRate(this.rateControl.getMinRate());
 				break;
-			case 54:
+			case Canvas.KEY_NUM6:
 				// Кнопка "6"
 				if ( this.rateControl != null )
 					// Установка максимальной скорости воспроизведения
 					this.setRate(this.rateControl.getMaxRate());
 				break;
-			case 53: // Пауза и возобновление воспроизведения 
+			case Canvas.KEY_NUM5: // Пауза и возобновление воспроизведения
 				this.togglePlayback();
 				break;
 			case -48:
