@@ -1,5 +1,6 @@
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -123,7 +124,7 @@ public final class MusicPlayer implements PlayerListener, KeyHandler {
 		}
 		try {
 			switch (keyCode) {
-				case 53:
+				case Canvas.KEY_NUM5:
 				case -5:
 					this.togglePlayback();
 					break;
@@ -133,21 +134,21 @@ public final class MusicPlayer implements PlayerListener, KeyHandler {
 				case -4:
 					this.seek(10000000L);
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					if (!this.pfsMode) {
 						this.startMark = this.player.getMediaTime();
 						this.playerForm.setStartTime(this.startMark);
 						this.playerForm.updateRemaining();
 					}
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					if (!this.pfsMode) {
 						this.endMark = this.player.getMediaTime();
 						this.playerForm.setEndTime(this.endMark);
 						this.playerForm.updateRemaining();
 					}
 					break;
-				case 48:
+				case Canvas.KEY_NUM0:
 					if (!this.pfsMode) {
 						this.cutMarkedPart();
 					}
@@ -159,7 +160,7 @@ public final class MusicPlayer implements PlayerListener, KeyHandler {
 					this.midlet.showTicker();
 					DisplayManager.show(this.midlet.filesList);
 					break;
-				case 35:
+				case Canvas.KEY_POUND:
 					this.closePlayer();
 					this.midlet.filesList.removeCommand(Main.player);
 					this.midlet.filesList.setTicker(null);
